@@ -1,0 +1,6 @@
+package com.lz.keji.kq.support.utils.widget.swipemenu;
+
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+}
