@@ -102,6 +102,7 @@ public class PrivatePushReceiver extends BroadcastReceiver {
         try {
             Intent resultIntent = new Intent(PrivateGroupApplication.getPrivateContext(), HomeActivity.class);
             resultIntent.putExtra("isNotify", true);
+            resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Failures to start the activity are printed and otherwise ignored.
             context.startActivity(resultIntent);
         } catch (Exception e) {

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import com.lz.keji.kq.support.PrivateGroupApplication;
 import com.lz.keji.kq.support.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * 处理图片加载的类

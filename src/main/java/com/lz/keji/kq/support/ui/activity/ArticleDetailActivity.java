@@ -40,6 +40,7 @@ import com.jph.takephoto.permission.TakePhotoInvocationHandler;
 import com.lz.keji.kq.support.PrivateGroupApplication;
 import com.lz.keji.kq.support.R;
 import com.lz.keji.kq.support.adapter.ArticleCommentAdapter;
+import com.lz.keji.kq.support.http.HttpApiContants;
 import com.lz.keji.kq.support.http.OKHttpClient;
 import com.lz.keji.kq.support.interfaces.CompressListener;
 import com.lz.keji.kq.support.model.ArticleCommentModel;
@@ -233,6 +234,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 		tvName = (TextView) header.findViewById(R.id.tvName);
 		tvTime = (TextView) header.findViewById(R.id.tvTime);
 		tvLike = (TextView) header.findViewById(R.id.tvLike);
+		tvLike.setOnClickListener(this);
 		tvComments = (TextView) header.findViewById(R.id.tvComments);
 		tvContent = (TextView) header.findViewById(R.id.tvContent);
 		llImages = (LinearLayout) header.findViewById(R.id.llImages);
@@ -469,6 +471,13 @@ public class ArticleDetailActivity extends BaseActivity implements
 				params.put("file_type", 0);
 			}
 			OKHttpClient.doPost("https://api.app-host.example/api/app/1.0/articles/comments/save", params, this, 1);
+			break;
+
+		case R.id.tvLike:
+			showProgressDialog();
+			WeakHashMap<String, Object> likeParams = new WeakHashMap<String, Object>();
+			likeParams.put("article_id", articleInfo.article_id);
+			OKHttpClient.doPost(articleInfo.voted ? HttpApiContants.ARTICLE_UNVOTE_URL : HttpApiContants.ARTICLE_VOTE_URL, likeParams, this, 2);
 			break;
 
 		case R.id.ivActionRight:

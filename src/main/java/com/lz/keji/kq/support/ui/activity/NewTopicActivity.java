@@ -153,6 +153,9 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
         this.llOwnner = (LinearLayout) view.findViewById(R.id.llOwnner);
         this.cbTop = (CheckBox) view.findViewById(R.id.cbTop);
         this.tvTop = (TextView) view.findViewById(R.id.tvTop);
+        this.cbTop.setOnCheckedChangeListener(this);
+        this.tvTop.setOnClickListener(this);
+        this.llOwnner.setVisibility(this.isOwnner ? View.VISIBLE : View.GONE);
         this.llSelChannel = (LinearLayout) view.findViewById(R.id.llSelChannel);
         this.llChooseChannel = (LinearLayout) view.findViewById(R.id.llChooseChannel);
         this.llSelChannel.setOnClickListener(this);

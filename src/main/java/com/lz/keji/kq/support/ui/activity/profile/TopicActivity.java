@@ -1,6 +1,8 @@
 package com.lz.keji.kq.support.ui.activity.profile;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -22,6 +24,8 @@ import com.lz.keji.kq.support.utils.Utils;
 import com.lz.keji.kq.support.utils.res.ResLoader;
 import com.lz.keji.kq.support.utils.widget.pulltorefresh.PullToRefreshLayout;
 import com.lz.keji.kq.support.utils.widget.swipemenu.SwipeMenu;
+import com.lz.keji.kq.support.utils.widget.swipemenu.SwipeMenuCreator;
+import com.lz.keji.kq.support.utils.widget.swipemenu.SwipeMenuItem;
 import com.lz.keji.kq.support.utils.widget.swipemenu.SwipeMenuListView;
 
 import java.util.ArrayList;
@@ -75,6 +79,16 @@ public class TopicActivity extends BaseActivity {
         tvJoinTopic.setOnClickListener(this);
         refreshLayout.setOnRefreshListener(this);
 
+        lvTopic.setMenuCreator(new SwipeMenuCreator() {
+            @Override
+            public void create(SwipeMenu menu) {
+                SwipeMenuItem deleteItem = new SwipeMenuItem(TopicActivity.this);
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xFF, 0x00, 0x00)));
+                deleteItem.setWidth(Utils.dip2px(60));
+                deleteItem.setIcon(R.mipmap.ico34a);
+                menu.addMenuItem(deleteItem);
+            }
+        });
         lvTopic.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener()
         {
             @Override
@@ -249,8 +263,7 @@ public class TopicActivity extends BaseActivity {
     @Override
     public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
         super.onLoadMore(pullToRefreshLayout);
-        // page is advanced before the request goes out.
-        page++;
+        // page was already advanced by the last page that arrived.
         getResponse();
     }
 }

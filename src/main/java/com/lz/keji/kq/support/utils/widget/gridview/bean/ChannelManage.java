@@ -39,7 +39,7 @@ public class ChannelManage {
 			//已经拉下来的频道和网络数据比较
 			for (Channel channel : allChannelList2) {
 				for (Channel chn: allChannelList) {
-					if(channel.getChannel_id()!= chn.getChannel_id()){
+					if(!channel.getChannel_id().equals(chn.getChannel_id())){
 						continue;
 					}
 					has = true;
