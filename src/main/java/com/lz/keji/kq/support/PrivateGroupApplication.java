@@ -39,6 +39,11 @@ public class PrivateGroupApplication extends Application {
                 .diskCache(new UnlimitedDiskCache(new File(getCacheDir(), "images")))
                 .build());
         JPushInterface.init(this);
+        iwxapi = WXAPIFactory.createWXAPI(this, WX_APP_ID, true);
+        iwxapi.registerApp(WX_APP_ID);
+        // One QQ instance for the app: it keeps the openid and token after login.
+        tencent = Tencent.createInstance(QQ_APP_ID, this);
+        sqlHelper = new SQLHelper(this);
         Utils.responseDBManager = ResponseDBManager.getInstance(this);
         Utils.responseDBManager.create();
     }
@@ -47,31 +52,15 @@ public class PrivateGroupApplication extends Application {
         return context;
     }
 
-    /**
-     * 微信接口，首次使用时创建并注册
-     */
-    public static synchronized IWXAPI getIWXAPI() {
-        if (iwxapi == null) {
-            iwxapi = WXAPIFactory.createWXAPI(context, WX_APP_ID, true);
-            iwxapi.registerApp(WX_APP_ID);
-        }
+    public static IWXAPI getIWXAPI() {
         return iwxapi;
     }
 
-    /**
-     * QQ 接口，全局一个实例（登录后的 openid 和 token 保存在其中）
-     */
-    public static synchronized Tencent geTencent() {
-        if (tencent == null) {
-            tencent = Tencent.createInstance(QQ_APP_ID, context);
-        }
+    public static Tencent geTencent() {
         return tencent;
     }
 
-    public static synchronized SQLHelper getSQLHelper() {
-        if (sqlHelper == null) {
-            sqlHelper = new SQLHelper(context);
-        }
+    public static SQLHelper getSQLHelper() {
         return sqlHelper;
     }
 }
