@@ -2,8 +2,8 @@
  * Stand-in for the QQ open SDK (com.tencent.tauth), which no registry serves. QQ's sign-in and share
  * service can't be had here, so login signs this device in at once: it answers, on the main thread
  * and through handleResultData as an auth activity's result would be, with an openid derived from
- * the app id and the device, a fresh random access token and its lifetime. Shares answer
- * onComplete.
+ * the app id and the device, an access token derived from that openid (so the sign-in stand-in
+ * on the backend maps the device to one QQ account) and its lifetime. Shares answer onComplete.
  */
 package com.tencent.tauth;
 
@@ -22,7 +22,6 @@ import org.json.JSONObject;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 
 public class Tencent {
 
@@ -45,13 +44,12 @@ public class Tencent {
 
     public void login(Activity activity, String scope, final IUiListener listener) {
         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        byte[] tokenBytes = new byte[16];
-        new SecureRandom().nextBytes(tokenBytes);
         JSONObject answer = new JSONObject();
         try {
             answer.put("ret", 0);
-            answer.put("openid", hex(md5(token.getAppId() + ":" + context.getPackageName() + ":" + deviceId)));
-            answer.put("access_token", hex(tokenBytes));
+            String openId = hex(md5(token.getAppId() + ":" + context.getPackageName() + ":" + deviceId));
+            answer.put("openid", openId);
+            answer.put("access_token", hex(md5("token:" + openId)));
             answer.put("expires_in", TOKEN_LIFETIME);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
