@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.google.gson.Gson;
 import com.lz.keji.kq.support.model.PrivateUserModel;
 import com.lz.keji.kq.support.utils.PrefController;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +35,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import stub.backend.BackendServer;
 
 /** Runs the app in Robolectric against the backend stand-in, started once per sandbox. */
@@ -99,6 +105,29 @@ public abstract class AppTestCase {
         Request request = new Request.Builder().url(backend.url() + "/api/app/1.0/" + path).post(form.build()).build();
         return new OkHttpClient.Builder().readTimeout(15, TimeUnit.SECONDS).build()
                 .newCall(request).execute().body().string();
+    }
+
+    /** Creates a group owned by the token's user (channels/save wants a logo file) and answers its id. */
+    public static String createGroup(String token, String name, boolean needVerify) throws Exception {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("auth_token", token)
+                .addFormDataPart("name", name).addFormDataPart("need_verify", String.valueOf(needVerify))
+                .addFormDataPart("can_be_found_by_name", "true")
+                .addFormDataPart("logo", "logo.png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1, 2, 3}))
+                .build();
+        Request request = new Request.Builder().url(backend.url() + "/api/app/1.0/channels/save").post(body).build();
+        String json = new OkHttpClient().newCall(request).execute().body().string();
+        return new JSONObject(json).getJSONObject("result").getString("channel_id");
+    }
+
+    /** A finger from (x0, y0) to (x1, y1) in ten moves, dispatched to the view as the window would. */
+    public static void drag(View view, float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     /** Registers a new account on the stand-in and stores it as the app's logged-in account. */
