@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lz.keji.kq.support.model.PrivateUserModel;
+import com.lz.keji.kq.support.ui.fragment.HomeFragment;
 import com.lz.keji.kq.support.utils.PrefController;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +34,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import stub.backend.BackendServer;
 
 /** Runs the app in Robolectric against the backend stand-in, started once per sandbox. */
@@ -50,6 +55,9 @@ public abstract class AppTestCase {
         }
         System.setProperty("okhttputils.server", backend.url());
         PrefController.clearAccout();
+        // a fresh process's values: the activities of earlier tests are never destroyed
+        HomeFragment.needRefreshChannel = true;
+        HomeFragment.newTopic = false;
     }
 
     /** Idles the main looper until the condition holds (requests finish on okhttp's threads). */
@@ -101,13 +109,31 @@ public abstract class AppTestCase {
                 .newCall(request).execute().body().string();
     }
 
-    /** Registers a new account on the stand-in and stores it as the app's logged-in account. */
-    public static PrivateUserModel.UserResult logIn() throws Exception {
+    /** Registers a new account on the stand-in (another user; the app's account stays as it is). */
+    public static PrivateUserModel.UserResult register() throws Exception {
         String phone = "1380000" + String.format("%04d", ++users);
         String json = call("register", "username", phone, "password", "123456", "device_type", "0", "device_token", "t");
-        PrivateUserModel.UserResult user = new Gson().fromJson(json, PrivateUserModel.class).getResult();
+        return new Gson().fromJson(json, PrivateUserModel.class).getResult();
+    }
+
+    /** Registers a new account on the stand-in and stores it as the app's logged-in account. */
+    public static PrivateUserModel.UserResult logIn() throws Exception {
+        PrivateUserModel.UserResult user = register();
         PrefController.storageAccount(user);
         return user;
+    }
+
+    /** Creates a group owned by the token's user, findable by name (channels/save takes the logo as a file); its channel_id. */
+    public static String createGroup(String token, String name, boolean needVerify) throws Exception {
+        OkHttpClient client = new OkHttpClient.Builder().readTimeout(15, TimeUnit.SECONDS).build();
+        byte[] logo = client.newCall(new Request.Builder().url(backend.url() + "/uploads/all.png").build()).execute().body().bytes();
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("auth_token", token)
+                .addFormDataPart("name", name).addFormDataPart("need_verify", String.valueOf(needVerify))
+                .addFormDataPart("can_be_found_by_name", "true")
+                .addFormDataPart("logo", "logo.png", RequestBody.create(MediaType.parse("image/png"), logo)).build();
+        String json = client.newCall(new Request.Builder().url(backend.url() + "/api/app/1.0/channels/save").post(body).build())
+                .execute().body().string();
+        return new JSONObject(json).getJSONObject("result").getString("channel_id");
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
