@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lz.keji.kq.support.model.PrivateUserModel;
+import com.lz.keji.kq.support.ui.fragment.HomeFragment;
 import com.lz.keji.kq.support.utils.PrefController;
 
 import org.json.JSONObject;
@@ -56,6 +57,9 @@ public abstract class AppTestCase {
         }
         System.setProperty("okhttputils.server", backend.url());
         PrefController.clearAccout();
+        // a fresh process's values: the activities of earlier tests are never destroyed
+        HomeFragment.needRefreshChannel = true;
+        HomeFragment.newTopic = false;
     }
 
     /** Idles the main looper until the condition holds (requests finish on okhttp's threads). */
@@ -107,18 +111,6 @@ public abstract class AppTestCase {
                 .newCall(request).execute().body().string();
     }
 
-    /** Creates a group owned by the token's user (channels/save wants a logo file) and answers its id. */
-    public static String createGroup(String token, String name, boolean needVerify) throws Exception {
-        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("auth_token", token)
-                .addFormDataPart("name", name).addFormDataPart("need_verify", String.valueOf(needVerify))
-                .addFormDataPart("can_be_found_by_name", "true")
-                .addFormDataPart("logo", "logo.png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1, 2, 3}))
-                .build();
-        Request request = new Request.Builder().url(backend.url() + "/api/app/1.0/channels/save").post(body).build();
-        String json = new OkHttpClient().newCall(request).execute().body().string();
-        return new JSONObject(json).getJSONObject("result").getString("channel_id");
-    }
-
     /** A finger from (x0, y0) to (x1, y1) in ten moves, dispatched to the view as the window would. */
     public static void drag(View view, float x0, float y0, float x1, float y1) {
         long down = SystemClock.uptimeMillis();
@@ -130,13 +122,31 @@ public abstract class AppTestCase {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
-    /** Registers a new account on the stand-in and stores it as the app's logged-in account. */
-    public static PrivateUserModel.UserResult logIn() throws Exception {
+    /** Registers a new account on the stand-in (another user; the app's account stays as it is). */
+    public static PrivateUserModel.UserResult register() throws Exception {
         String phone = "1380000" + String.format("%04d", ++users);
         String json = call("register", "username", phone, "password", "123456", "device_type", "0", "device_token", "t");
-        PrivateUserModel.UserResult user = new Gson().fromJson(json, PrivateUserModel.class).getResult();
+        return new Gson().fromJson(json, PrivateUserModel.class).getResult();
+    }
+
+    /** Registers a new account on the stand-in and stores it as the app's logged-in account. */
+    public static PrivateUserModel.UserResult logIn() throws Exception {
+        PrivateUserModel.UserResult user = register();
         PrefController.storageAccount(user);
         return user;
+    }
+
+    /** Creates a group owned by the token's user, findable by name (channels/save takes the logo as a file); its channel_id. */
+    public static String createGroup(String token, String name, boolean needVerify) throws Exception {
+        OkHttpClient client = new OkHttpClient.Builder().readTimeout(15, TimeUnit.SECONDS).build();
+        byte[] logo = client.newCall(new Request.Builder().url(backend.url() + "/uploads/all.png").build()).execute().body().bytes();
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("auth_token", token)
+                .addFormDataPart("name", name).addFormDataPart("need_verify", String.valueOf(needVerify))
+                .addFormDataPart("can_be_found_by_name", "true")
+                .addFormDataPart("logo", "logo.png", RequestBody.create(MediaType.parse("image/png"), logo)).build();
+        String json = client.newCall(new Request.Builder().url(backend.url() + "/api/app/1.0/channels/save").post(body).build())
+                .execute().body().string();
+        return new JSONObject(json).getJSONObject("result").getString("channel_id");
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
