@@ -304,9 +304,11 @@ public final class BackendServer {
             case "articles/joined_by_me": return myArticles(me, f, route.endsWith("published_by_me"));
             case "channels/save": return saveGroup(me, f);
             case "channels/mine": {
-                JsonArray arr = new JsonArray();
-                arr.add(aggregate("-1"));
-                for (Group g : groups.values()) if (g.owner.equals(me.id)) arr.add(groupJson(g));
+                // The "-1" entry comes first only when the user owns a group: none gives an empty list.
+                JsonArray owned = new JsonArray(), arr = new JsonArray();
+                for (Group g : groups.values()) if (g.owner.equals(me.id)) owned.add(groupJson(g));
+                if (owned.size() > 0) arr.add(aggregate("-1"));
+                arr.addAll(owned);
                 r.add("channels", arr);
                 return r;
             }

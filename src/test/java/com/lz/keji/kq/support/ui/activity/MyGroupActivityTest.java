@@ -143,6 +143,14 @@ public class MyGroupActivityTest extends AppTestCase {
         String mine = call("channels/mine", "auth_token", me.auth_token);
         assertFalse(mine.contains("读书会"));
         assertTrue(mine.contains("跑步团"));
+        activity.findViewById(R.id.tvDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
+        final View vEmpty = activity.findViewById(R.id.vEmpty);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return vEmpty.getVisibility() == View.VISIBLE;
+            }
+        });
     }
 
     @Test
