@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import com.google.gson.Gson;
 import com.lz.keji.kq.support.model.PrivateUserModel;
 import com.lz.keji.kq.support.utils.PrefController;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,8 +37,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import stub.backend.BackendServer;
 
 /** Runs the app in Robolectric against the backend stand-in, started once per sandbox. */
@@ -96,9 +104,33 @@ public abstract class AppTestCase {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             form.add(keysAndValues[i], keysAndValues[i + 1]);
         }
-        Request request = new Request.Builder().url(backend.url() + "/api/app/1.0/" + path).post(form.build()).build();
+        return post(path, form.build());
+    }
+
+    private static String post(String path, RequestBody body) throws Exception {
+        Request request = new Request.Builder().url(backend.url() + "/api/app/1.0/" + path).post(body).build();
         return new OkHttpClient.Builder().readTimeout(15, TimeUnit.SECONDS).build()
                 .newCall(request).execute().body().string();
+    }
+
+    /** A small PNG written under the app's cache dir. */
+    public static File imageFile(String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    /** Creates a group owned by the token's account (channels/save wants a logo file); answers its channel_id. */
+    public static String createGroup(String authToken, String name) throws Exception {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("auth_token", authToken).addFormDataPart("name", name)
+                .addFormDataPart("logo", "logo.png", RequestBody.create(MediaType.parse("image/png"), imageFile("logo.png")))
+                .build();
+        return new JSONObject(post("channels/save", body)).getJSONObject("result").getString("channel_id");
     }
 
     /** Registers a new account on the stand-in and stores it as the app's logged-in account. */
