@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,9 +110,24 @@ public abstract class AppTestCase {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             form.add(keysAndValues[i], keysAndValues[i + 1]);
         }
-        Request request = new Request.Builder().url(backend.url() + "/api/app/1.0/" + path).post(form.build()).build();
+        return post(path, form.build());
+    }
+
+    private static String post(String path, RequestBody body) throws Exception {
+        Request request = new Request.Builder().url(backend.url() + "/api/app/1.0/" + path).post(body).build();
         return new OkHttpClient.Builder().readTimeout(15, TimeUnit.SECONDS).build()
                 .newCall(request).execute().body().string();
+    }
+
+    /** A small PNG written under the app's cache dir. */
+    public static File imageFile(String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
     }
 
     /** A finger from (x0, y0) to (x1, y1) in ten moves, dispatched to the view as the window would. */
@@ -136,17 +155,14 @@ public abstract class AppTestCase {
         return user;
     }
 
-    /** Creates a group owned by the token's user, findable by name (channels/save takes the logo as a file); its channel_id. */
+    /** Creates a group owned by the token's user, findable by name (channels/save wants a logo file); its channel_id. */
     public static String createGroup(String token, String name, boolean needVerify) throws Exception {
-        OkHttpClient client = new OkHttpClient.Builder().readTimeout(15, TimeUnit.SECONDS).build();
-        byte[] logo = client.newCall(new Request.Builder().url(backend.url() + "/uploads/all.png").build()).execute().body().bytes();
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("auth_token", token)
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("auth_token", token)
                 .addFormDataPart("name", name).addFormDataPart("need_verify", String.valueOf(needVerify))
                 .addFormDataPart("can_be_found_by_name", "true")
-                .addFormDataPart("logo", "logo.png", RequestBody.create(MediaType.parse("image/png"), logo)).build();
-        String json = client.newCall(new Request.Builder().url(backend.url() + "/api/app/1.0/channels/save").post(body).build())
-                .execute().body().string();
-        return new JSONObject(json).getJSONObject("result").getString("channel_id");
+                .addFormDataPart("logo", "logo.png", RequestBody.create(MediaType.parse("image/png"), imageFile("logo.png")))
+                .build();
+        return new JSONObject(post("channels/save", body)).getJSONObject("result").getString("channel_id");
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
