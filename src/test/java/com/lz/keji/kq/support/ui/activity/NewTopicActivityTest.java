@@ -23,12 +23,10 @@ import com.lz.keji.kq.support.R;
 import com.lz.keji.kq.support.adapter.PrivateBaseAdapter;
 import com.lz.keji.kq.support.model.ArticleListModel;
 import com.lz.keji.kq.support.model.PrivateUserModel;
-import com.lz.keji.kq.support.ui.fragment.HomeFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,12 +39,6 @@ import java.util.concurrent.Callable;
 public class NewTopicActivityTest extends AppTestCase {
     private ActivityController<HomeActivity> home;
     private View root;
-
-    @Before
-    public void freshHome() {
-        HomeFragment.needRefreshChannel = true;
-        HomeFragment.newTopic = false;
-    }
 
     @After
     public void closeHome() {

@@ -33,7 +33,6 @@ import com.lz.keji.kq.support.utils.widget.gridview.Channel;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,12 +53,6 @@ public class HomeFragmentTest extends AppTestCase {
     private View root;
     private GridView grid;
     private ListView list;
-
-    @Before
-    public void freshHome() {
-        HomeFragment.needRefreshChannel = true;
-        HomeFragment.newTopic = false;
-    }
 
     @After
     public void closeHome() {
