@@ -41,17 +41,8 @@ public class JPushInterface {
         }
     }
 
-    /** The id given by init; empty before init. */
-    public static String getRegistrationID(Context context) {
-        return prefs(context).getString(KEY_REGISTRATION_ID, "");
-    }
-
     public static void stopPush(Context context) {
         prefs(context).edit().putBoolean(KEY_STOPPED, true).commit();
-    }
-
-    public static void resumePush(Context context) {
-        prefs(context).edit().putBoolean(KEY_STOPPED, false).commit();
     }
 
     public static boolean isPushStopped(Context context) {
@@ -61,9 +52,5 @@ public class JPushInterface {
     /** Pushes addressed to this alias reach this device; a null or empty alias clears it. */
     public static void setAlias(Context context, String alias) {
         prefs(context).edit().putString(KEY_ALIAS, alias == null ? "" : alias).commit();
-    }
-
-    public static String getAlias(Context context) {
-        return prefs(context).getString(KEY_ALIAS, "");
     }
 }
