@@ -48,7 +48,6 @@ public final class BackendServer {
     private static final String API = "/api/app/1.0/";
     private static final int PAGE_SIZE = 10;
 
-    private final HttpServer http;
     private final String base;
 
     // state; every request is handled under the server's lock
@@ -112,7 +111,6 @@ public final class BackendServer {
     }
 
     private BackendServer(HttpServer http) {
-        this.http = http;
         this.base = "http://127.0.0.1:" + http.getAddress().getPort();
         uploads.put("banner.png", png(720, 270, new Color(0x3fb37f), new Color(0x2a7fd4)));
         uploads.put("all.png", png(120, 120, new Color(0xf5a623), new Color(0xe0603a)));
@@ -136,10 +134,6 @@ public final class BackendServer {
     /** "http://127.0.0.1:<port>" */
     public String url() {
         return base;
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     // ---------------------------------------------------------------- HTTP
