@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -187,6 +188,16 @@ public abstract class AppTestCase {
     public static Activity next(Activity from) throws Exception {
         Intent intent = nextStarted(from);
         return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    /** The shown row of the list whose texts hold the text, or null. */
+    public static View listRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The texts of the shown TextViews under a view, in order. */

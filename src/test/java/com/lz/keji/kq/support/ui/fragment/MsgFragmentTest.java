@@ -68,15 +68,6 @@ public class MsgFragmentTest extends AppTestCase {
         return (ListView) home.findViewById(R.id.lvMsg);
     }
 
-    private static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void listsBothPagesRefreshesOnPullAndOpeningHidesTheBadge() throws Exception {
         seed("摄影圈", 12);
@@ -112,22 +103,22 @@ public class MsgFragmentTest extends AppTestCase {
         HomeActivity home = start(HomeActivity.class);
         ListView list = openMessages(home, 2);
 
-        row(list, "申请2").findViewById(R.id.tvAgree).performClick();
+        listRow(list, "申请2").findViewById(R.id.tvAgree).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(texts(dialog.getWindow().getDecorView()).contains("是否允许加入圈子？"));
         dialog.findViewById(R.id.btnLeft).performClick();
         waitForToast("已同意");
-        View approved = row(list, "申请2");
+        View approved = listRow(list, "申请2");
         assertEquals(View.GONE, approved.findViewById(R.id.tvAgree).getVisibility());
         assertEquals("已通过", ((TextView) approved.findViewById(R.id.tvStatus)).getText().toString());
         assertTrue(call("channels/subscribed", "auth_token", sender).contains("读书会"));
 
-        row(list, "申请1").findViewById(R.id.tvRefuse).performClick();
+        listRow(list, "申请1").findViewById(R.id.tvRefuse).performClick();
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(texts(dialog.getWindow().getDecorView()).contains("是否拒绝加入圈子？"));
         dialog.findViewById(R.id.btnLeft).performClick();
         waitForToast("已拒绝");
-        View denied = row(list, "申请1");
+        View denied = listRow(list, "申请1");
         assertEquals(View.GONE, denied.findViewById(R.id.tvRefuse).getVisibility());
         assertEquals("已拒绝", ((TextView) denied.findViewById(R.id.tvStatus)).getText().toString());
         String server = call("channel-verify-applications", "auth_token", owner);
@@ -141,7 +132,7 @@ public class MsgFragmentTest extends AppTestCase {
         HomeActivity home = start(HomeActivity.class);
         ListView list = openMessages(home, 3);
         View refresh = home.findViewById(R.id.refreshLayout);
-        View second = row(list, "申请2");
+        View second = listRow(list, "申请2");
         float y = second.getTop() + second.getHeight() / 2f;
         float right = refresh.getWidth() - 10;
 
@@ -149,7 +140,7 @@ public class MsgFragmentTest extends AppTestCase {
         drag(refresh, right - 20, y, right - 20, y);
         waitForToast("已删除");
         assertEquals(3, list.getCount());
-        assertNull(row(list, "申请2"));
+        assertNull(listRow(list, "申请2"));
         assertTrue(texts(list.getChildAt(0)).contains("申请3"));
         assertTrue(texts(list.getChildAt(1)).contains("申请1"));
         String server = call("channel-verify-applications", "auth_token", owner);

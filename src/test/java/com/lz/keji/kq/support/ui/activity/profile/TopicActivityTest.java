@@ -80,15 +80,6 @@ public class TopicActivityTest extends AppTestCase {
         drag(refresh, 300, bottom, 300, bottom - 4000);
     }
 
-    private static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void pullingUpBringsEachFollowingPageInOrder() throws Exception {
         List<String> expected = new ArrayList<String>();
@@ -143,7 +134,7 @@ public class TopicActivityTest extends AppTestCase {
         ListView list = (ListView) topic.findViewById(R.id.lvTopic);
         waitForRows(list, Arrays.asList("删掉的", "留下的"));
         View refresh = topic.findViewById(R.id.refreshLayout);
-        View first = row(list, "删掉的");
+        View first = listRow(list, "删掉的");
         float y = first.getTop() + first.getHeight() / 2f;
         float right = refresh.getWidth() - 10;
 
@@ -151,7 +142,7 @@ public class TopicActivityTest extends AppTestCase {
         drag(refresh, right - 20, y, right - 20, y);
         waitForToast("话题已删除");
         assertEquals("[留下的]", contents(list).toString());
-        assertNull(row(list, "删掉的"));
+        assertNull(listRow(list, "删掉的"));
         assertFalse(call("articles/published_by_me", "auth_token", me).contains("删掉的"));
         assertTrue(call("articles/details", "auth_token", me, "article_id", gone).contains("话题不存在或已删除"));
     }
