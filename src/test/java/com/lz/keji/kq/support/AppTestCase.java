@@ -20,8 +20,10 @@ import com.google.gson.Gson;
 import com.lz.keji.kq.support.model.PrivateUserModel;
 import com.lz.keji.kq.support.ui.fragment.HomeFragment;
 import com.lz.keji.kq.support.utils.PrefController;
+import com.lzy.okhttputils.OkHttpUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +67,15 @@ public abstract class AppTestCase {
         // a fresh process's values: the activities of earlier tests are never destroyed
         HomeFragment.needRefreshChannel = true;
         HomeFragment.newTopic = false;
+    }
+
+    /** Lets the app's requests finish, so that no late answer reaches the next test's main looper. */
+    @After
+    public void letRequestsFinish() throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
     }
 
     /** Idles the main looper until the condition holds (requests finish on okhttp's threads). */

@@ -203,7 +203,11 @@ public class ArticleDetailActivityTest extends AppTestCase {
         });
         drag(detail.findViewById(R.id.refreshLayout), 900, 750);
         waitForRow(detail, "评论1", true);
-        assertTrue(texts(list(detail)).contains("没有更多了"));
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(list(detail)).contains("没有更多了");
+            }
+        });
     }
 
     @Test
