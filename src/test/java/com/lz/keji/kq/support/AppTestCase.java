@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -91,6 +92,16 @@ public abstract class AppTestCase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** True once no request of the app is on its way and the main looper has handled every answer (and what they started). */
+    public static boolean settled() {
+        Dispatcher calls = OkHttpUtils.getOkHttpClient().dispatcher();
+        if (calls.runningCallsCount() + calls.queuedCallsCount() > 0) {
+            return false;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return calls.runningCallsCount() + calls.queuedCallsCount() == 0;
     }
 
     public static void waitForToast(final String text) throws Exception {

@@ -115,7 +115,10 @@ public class ArticleDetailActivityTest extends AppTestCase {
                 .getAsJsonArray("comments");
     }
 
-    /** The detail screen as TopicActivity opens it (HomeFragment sets isOwnner on its my-groups page). */
+    /**
+     * The detail screen as TopicActivity opens it (HomeFragment sets isOwnner on its my-groups page),
+     * once the comment pages it asks for by itself have all been answered: each answer rebinds the rows.
+     */
     public static ArticleDetailActivity open(String article, boolean owner) throws Exception {
         ArticleListModel.ArticleListResult.ArticleInfo info = new ArticleListModel().new ArticleListResult().new ArticleInfo();
         info.article_id = article;
@@ -124,8 +127,8 @@ public class ArticleDetailActivityTest extends AppTestCase {
                         .putExtra("article", info).putExtra("isOwnner", owner));
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return list(detail).getAdapter().getCount() > 2
-                        || texts(list(detail)).contains(detail.getString(R.string.have_none));
+                return (list(detail).getAdapter().getCount() > 2
+                        || texts(list(detail)).contains(detail.getString(R.string.have_none))) && settled();
             }
         });
         return detail;
@@ -184,7 +187,7 @@ public class ArticleDetailActivityTest extends AppTestCase {
         assertEquals("21", comments.getText().toString());
         assertEquals(2, ((LinearLayout) detail.findViewById(R.id.llImages)).getChildCount());
         waitForRow(detail, "评论21", true);
-        // the first page leaves no room below, so the second came at once
+        // the first page leaves no room below, so the second came at once (open waits for it), and no third
         assertEquals(20 + 2, list(detail).getAdapter().getCount());
 
         comment(author, article, "新评论");
@@ -192,22 +195,18 @@ public class ArticleDetailActivityTest extends AppTestCase {
         waitForRow(detail, "新评论", true);
         assertEquals("22", comments.getText().toString());
 
-        // scrolling to the end asks for the third page
+        // scrolling to the end (a finger once the last answer is in) brings the third page below the second, then the end
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                if (list(detail).getLastVisiblePosition() < list(detail).getCount() - 1) {
+                if (settled() && list(detail).getLastVisiblePosition() < list(detail).getCount() - 1) {
                     drag(detail.findViewById(R.id.refreshLayout), 900, 750);
                 }
-                return list(detail).getAdapter().getCount() == 22 + 2;
+                return texts(list(detail)).contains("没有更多了") && settled();
             }
         });
-        drag(detail.findViewById(R.id.refreshLayout), 900, 750);
-        waitForRow(detail, "评论1", true);
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return texts(list(detail)).contains("没有更多了");
-            }
-        });
+        ListView list = list(detail);
+        assertEquals(22 + 2, list.getAdapter().getCount());
+        assertTrue(texts(list.getChildAt(list.getChildCount() - 2)).contains("评论1"));
     }
 
     @Test

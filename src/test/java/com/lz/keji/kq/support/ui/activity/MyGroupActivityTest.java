@@ -47,10 +47,11 @@ public class MyGroupActivityTest extends AppTestCase {
         return members;
     }
 
+    /** This wait and the next one also wait for the answers on their way: a late one lands in whatever group is shown then. */
     private static void waitForRadios(final RadioGroup group, final String... names) throws Exception {
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return texts(group).equals(Arrays.asList(names));
+                return texts(group).equals(Arrays.asList(names)) && settled();
             }
         });
     }
@@ -59,7 +60,7 @@ public class MyGroupActivityTest extends AppTestCase {
     private static void waitForMembers(final ListView list, final int count, final String name, final boolean shown) throws Exception {
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() == count + 2 && (memberRow(list, name) != null) == shown;
+                return list.getAdapter().getCount() == count + 2 && (memberRow(list, name) != null) == shown && settled();
             }
         });
     }

@@ -88,10 +88,11 @@ public class HomeFragmentTest extends AppTestCase {
         return out;
     }
 
+    /** This wait and the next one also wait for the answers on their way: a late one lands in whatever group or tab is shown then. */
     private void waitForCells(final String... names) throws Exception {
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return texts(grid).equals(Arrays.asList(names));
+                return texts(grid).equals(Arrays.asList(names)) && settled();
             }
         });
     }
@@ -99,7 +100,7 @@ public class HomeFragmentTest extends AppTestCase {
     private void waitForArticles(final int count) throws Exception {
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return articles().size() == count;
+                return articles().size() == count && settled();
             }
         });
     }
