@@ -164,6 +164,14 @@ public abstract class AppTestCase {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
+    /** Swipes the list row open to the left through the pull layout over it, then taps its menu. */
+    public static void swipeOpenAndTapMenu(View refresh, View row) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        float right = refresh.getWidth() - 10;
+        drag(refresh, right, y, right - 200, y);
+        drag(refresh, right - 20, y, right - 20, y);
+    }
+
     /** Registers a new account on the stand-in (another user; the app's account stays as it is). */
     public static PrivateUserModel.UserResult register() throws Exception {
         String phone = "1380000" + String.format("%04d", ++users);

@@ -132,12 +132,7 @@ public class MsgFragmentTest extends AppTestCase {
         HomeActivity home = start(HomeActivity.class);
         ListView list = openMessages(home, 3);
         View refresh = home.findViewById(R.id.refreshLayout);
-        View second = listRow(list, "申请2");
-        float y = second.getTop() + second.getHeight() / 2f;
-        float right = refresh.getWidth() - 10;
-
-        drag(refresh, right, y, right - 200, y);
-        drag(refresh, right - 20, y, right - 20, y);
+        swipeOpenAndTapMenu(refresh, listRow(list, "申请2"));
         waitForToast("已删除");
         assertEquals(3, list.getCount());
         assertNull(listRow(list, "申请2"));

@@ -134,12 +134,7 @@ public class TopicActivityTest extends AppTestCase {
         ListView list = (ListView) topic.findViewById(R.id.lvTopic);
         waitForRows(list, Arrays.asList("删掉的", "留下的"));
         View refresh = topic.findViewById(R.id.refreshLayout);
-        View first = listRow(list, "删掉的");
-        float y = first.getTop() + first.getHeight() / 2f;
-        float right = refresh.getWidth() - 10;
-
-        drag(refresh, right, y, right - 200, y);
-        drag(refresh, right - 20, y, right - 20, y);
+        swipeOpenAndTapMenu(refresh, listRow(list, "删掉的"));
         waitForToast("话题已删除");
         assertEquals("[留下的]", contents(list).toString());
         assertNull(listRow(list, "删掉的"));
