@@ -736,6 +736,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 									0,
 									articleInfo.voted ? "\u5df2\u53d6\u6d88\u70b9\u8d5e"
 											: "\u5df2\u70b9\u8d5e");
+					page = 1;
 					getArticleDetail();
 				} else {
 					ToastCtrl.getInstance().showToast(

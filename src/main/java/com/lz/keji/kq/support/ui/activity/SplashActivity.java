@@ -170,7 +170,8 @@ public class SplashActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        if (toCheckPermission()) {
+        // Jump was scheduled with the last required answer; the location answers (5, 6) only go on asking.
+        if (toCheckPermission() && requestCode < 5) {
             Jump();
         }
     }

@@ -312,6 +312,9 @@ public class ArticleDetailActivityTest extends AppTestCase {
         UserResult owner = logIn();
         UserResult reader = logIn();
         String article = post(owner, group(owner, reader), "话题", 0);
+        for (int i = 1; i <= 14; i++) {
+            comment(owner, article, "评论" + i);
+        }
         final ArticleDetailActivity detail = open(article, false);
         final TextView likes = (TextView) detail.findViewById(R.id.tvLike);
         assertEquals("0", likes.getText().toString());
@@ -319,6 +322,13 @@ public class ArticleDetailActivityTest extends AppTestCase {
         likes.performClick();
         waitForToast("已点赞");
         waitForText(likes, "1");
+        // the reload after a like starts the comments again from page 1: both pages, each comment once
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return settled();
+            }
+        });
+        assertEquals(14 + 2, list(detail).getAdapter().getCount());
         JsonObject server = api(reader, "articles/details", "article_id", article).getAsJsonObject("result");
         assertEquals("1", server.get("votes_count").getAsString());
         assertTrue(server.get("voted").getAsBoolean());

@@ -37,6 +37,7 @@ public class SplashActivityTest extends AppTestCase {
         assertNull(nextStarted(splash));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(LoginActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertNull(nextStarted(splash));
         assertTrue(splash.isFinishing());
     }
 
