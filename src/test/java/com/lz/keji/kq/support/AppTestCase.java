@@ -104,6 +104,14 @@ public abstract class AppTestCase {
         return calls.runningCallsCount() + calls.queuedCallsCount() == 0;
     }
 
+    public static void waitUntilSettled() throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return settled();
+            }
+        });
+    }
+
     public static void waitForToast(final String text) throws Exception {
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {

@@ -323,11 +323,7 @@ public class ArticleDetailActivityTest extends AppTestCase {
         waitForToast("已点赞");
         waitForText(likes, "1");
         // the reload after a like starts the comments again from page 1: both pages, each comment once
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return settled();
-            }
-        });
+        waitUntilSettled();
         assertEquals(14 + 2, list(detail).getAdapter().getCount());
         JsonObject server = api(reader, "articles/details", "article_id", article).getAsJsonObject("result");
         assertEquals("1", server.get("votes_count").getAsString());

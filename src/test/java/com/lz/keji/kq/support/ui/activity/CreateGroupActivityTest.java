@@ -82,11 +82,7 @@ public class CreateGroupActivityTest extends AppTestCase {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
         // once the first tab has loaded: a late answer would fill the tab shown by then
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return settled();
-            }
-        });
+        waitUntilSettled();
         // Robolectric's TabHost shadow leaves the tab indicators without click handling: choose 我的圈子 as it does
         ((TabHost) ((View) home.findViewById(R.id.ivAdd).getParent()).findViewById(android.R.id.tabhost)).setCurrentTab(1);
         home.findViewById(R.id.ivAdd).performClick();

@@ -51,11 +51,7 @@ public class NewTopicActivityTest extends AppTestCase {
         root = home.get().getSupportFragmentManager().findFragmentByTag("home").getView();
         if (myGroups) {
             // once the first tab has loaded: a late answer would fill the tab shown by then
-            idleUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return settled();
-                }
-            });
+            waitUntilSettled();
             // Robolectric's TabHost keeps the indicators outside a TabWidget: switch as their tap does
             ((TabHost) root.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         }
