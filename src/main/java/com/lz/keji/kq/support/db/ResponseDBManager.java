@@ -19,8 +19,9 @@ public class ResponseDBManager {
 
 	public static ResponseDBManager getInstance(Context context) {
 		if (instance == null) {
-			synchronized (context) {
-				instance = new ResponseDBManager(context);
+			synchronized (ResponseDBManager.class) {
+				if (instance == null)
+					instance = new ResponseDBManager(context);
 			}
 		}
 		return instance;
@@ -34,6 +35,7 @@ public class ResponseDBManager {
 			myLog.i("Add new column ==>> " + addColumn(c, "response_data", "VARCHAR"));
 
 			myLog.i("Add new column ==>> " + addColumn(c, "type", "VARCHAR"));
+			c.close();
 		}
 		Utils.closeDB();
 	}

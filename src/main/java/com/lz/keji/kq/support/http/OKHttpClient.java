@@ -94,6 +94,7 @@ public class OKHttpClient {
 	public static void doGet(String url, final PrivateStringCallBack callback, final int type) {
 		if(!Utils.isNetworkConnected()) {
 			ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "网络未连接，请检查您的网络");
+			callback.onError(new Exception(), type);
 		}
 		else {
 			OkHttpUtils.get(url).execute(new StringCallback() {
@@ -127,7 +128,8 @@ public class OKHttpClient {
 			call.enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
-
+					ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "下载出错，重新下载中...");
+					handler.sendEmptyMessage(-10);
 				}
 
 				@Override
@@ -137,6 +139,7 @@ public class OKHttpClient {
 					int len = 0;
 					FileOutputStream fos = null;
 					try {
+						if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
 						is = response.body().byteStream();
 						long total = response.body().contentLength();
 						File file = new File(Contants.PRIVATE_PATH, apkName + ".apk");

@@ -58,17 +58,16 @@ public class PrivatePushReceiver extends BroadcastReceiver {
         PrefController.sharedPref("PrivateCache").edit().putBoolean("hasNotify", true).commit();
         // Static call, made without an activity instance.
         HomeActivity.showPoint();
-        String msg = bundle.getString(JPushInterface.EXTRA_MESSAGE);
+        String msg = bundle.getString(JPushInterface.EXTRA_MESSAGE, "");
         String msgTitle = "";
         // Expects "type|text", e.g. "0|hello" gives the verification title and text "hello". A
-        // payload without "|" gives a one-element array, so arr[1] throws
-        // ArrayIndexOutOfBoundsException.
+        // payload without "|" is shown whole.
         String[] arr = msg.split("\\|");
         // Only type 0 gets a title; any other type shows an empty title.
         if (arr[0].trim().equals("0")) {
             msgTitle = "验证消息";//有新信息来
         }
-        msg = arr[1];
+        msg = arr.length > 1 ? arr[1] : msg;
         Intent resultIntent = new Intent(
                 PrivateGroupApplication.getPrivateContext(), HomeActivity.class);
         resultIntent.putExtra("isNotify", true);
@@ -91,7 +90,7 @@ public class PrivatePushReceiver extends BroadcastReceiver {
                 .setSmallIcon(R.mipmap.ic_launcher);
         Notification noti = mBuilder.build();
         // 让用户点击后自动删除notification
-        noti.flags = Notification.FLAG_AUTO_CANCEL;
+        noti.flags |= Notification.FLAG_AUTO_CANCEL;
         // The id comes from the current time cast to int, so each message posts its own
         // notification instead of replacing the previous one.
         mNotificationManager.notify((int) System.currentTimeMillis(), noti);

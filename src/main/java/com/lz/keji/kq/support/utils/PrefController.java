@@ -146,10 +146,11 @@ public class PrefController {
     }
 
     /**
-     * Expects the flag stored as text; any text other than "true", ignoring case, gives false.
+     * Reads the flag stored as a boolean (as storageParam stores it) or as text; any text other
+     * than "true", ignoring case, gives false.
      */
     public static Boolean loadBooleanParam(String filename, String key) {
-        String value = loadParam(filename, key);
+        String value = String.valueOf(sharedPref(filename).getAll().get(key));
         if (TextUtils.isEmpty(value)) return false;
         return Boolean.valueOf(value);
     }

@@ -72,6 +72,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 				}
 				finish();
 				break;
+			default:
+				finish();
+				break;
 		}
 	}
 
@@ -101,6 +104,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 						params.put("device_token",Utils.getDeviceId());
 						OKHttpClient.doPost("https://www.backend.example/app-service/api/app/1.0/login/third-party",params,this,2);
 					} catch (Exception e) {
+						ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "登录失败！");
+						finish();
 						e.printStackTrace();
 					}
 					break;
@@ -114,7 +119,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 							privateUserModel.getResult().expires_in = userResult.getString("expires_in");
 							privateUserModel.getResult().access_token = userResult.getString("access_token");
 							privateUserModel.getResult().refresh_token = userResult.getString("refresh_token");
-							privateUserModel.getResult().unionid = userResult.getString("unionid");
+							privateUserModel.getResult().unionid = userResult.optString("unionid");
 							PrefController.storageAccount(privateUserModel.getResult());
 							Utils.setAliasAndTags();
 						}else{

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -53,6 +54,19 @@ public class OKHttpClientTest extends AppTestCase {
             assertTrue(progress.get(i) >= progress.get(i - 1));
         }
         assertEquals(100, (int) progress.get(progress.size() - 1));
+    }
+
+    @Test
+    public void aFailedDownloadSendsMinus10AndSavesNothing() throws Exception {
+        OKHttpClient.downLoadApk(backend.url() + "/uploads/none.png", "missing", handler);
+        OKHttpClient.downLoadApk("http://127.0.0.1:1/app.apk", "unreachable", handler);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return progress.size() == 2;
+            }
+        });
+        assertEquals(Arrays.asList(-10, -10), progress);
+        assertFalse(new File(Contants.PRIVATE_PATH, "missing.apk").exists());
     }
 
     @Test

@@ -62,6 +62,11 @@ public class PrivatePushReceiverTest extends AppTestCase {
         HomeActivity opened = start(HomeActivity.class, open);
         assertEquals("message", ((TabHost) opened.findViewById(android.R.id.tabhost)).getCurrentTabTag());
         assertEquals(View.GONE, badge(opened).getVisibility());
+        push(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_MESSAGE, "圈主已同意你的申请"));
+        Notification latest = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(1);
+        assertEquals("", latest.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("圈主已同意你的申请", latest.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(View.VISIBLE, badge(opened).getVisibility());
     }
 
     @Test

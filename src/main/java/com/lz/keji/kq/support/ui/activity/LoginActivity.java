@@ -276,7 +276,7 @@ public class LoginActivity extends BaseActivity implements IUiListener {
                                                     try {
                                                         PrivateUserModel user = GsonUtil.fromJson(result, PrivateUserModel.class);
                                                         if (user.getResult_code().equals("0")) {
-                                                            user.getResult().type = "wx";
+                                                            user.getResult().type = "qq";
                                                             user.getResult().openid = userInfo.openid;
                                                             user.getResult().expires_in = userInfo.expires_in;
                                                             user.getResult().access_token = userInfo.access_token;
@@ -309,6 +309,8 @@ public class LoginActivity extends BaseActivity implements IUiListener {
 
                                     @Override
                                     public void onError(Exception e, int requestCode) {
+                                        dismissProgressDialog();
+                                        ToastCtrl.getInstance().showToast(0, "登录失败！");
                                     }
                                 }, 0);
                     }
@@ -316,12 +318,14 @@ public class LoginActivity extends BaseActivity implements IUiListener {
 
                 @Override
                 public void onError(UiError ui) {
-
+                    dismissProgressDialog();
+                    ToastCtrl.getInstance().showToast(0, "登录失败！");
                 }
 
                 @Override
                 public void onCancel() {
-
+                    dismissProgressDialog();
+                    ToastCtrl.getInstance().showToast(0, "已取消");
                 }
             });
         } catch (Exception e) {

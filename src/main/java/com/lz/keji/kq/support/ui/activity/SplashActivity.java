@@ -143,9 +143,11 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A denial opens the dialog and returns. The flow resumes only through its buttons.
+        // A denial is recorded, so it is not asked again, and opens the dialog and returns. The flow
+        // resumes only through its buttons.
         if (grantResults != null && grantResults.length > 0 && grantResults != null && grantResults.length > 0){
             if (grantResults[0] == PackageManager.PERMISSION_DENIED){
+                refusedPermission.add(permissions[0]);
                 showMyDialog(permissions[0]);
                 return;
             }
@@ -184,9 +186,10 @@ public class SplashActivity extends BaseActivity {
         switch (v.getId()){
             case R.id.btnLeft:
                 showDialog.dismiss();
-                // The return value is ignored here. Jump is reached through the next permission
-                // callback.
-                toCheckPermission();
+                // Goes on with the next permission, or jumps when none is left to ask.
+                if (toCheckPermission()) {
+                    Jump();
+                }
                 break;
             case R.id.btnRight:
                 showDialog.dismiss();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lz.keji.kq.support.AppTestCase;
+import com.lz.keji.kq.support.PrivateGroupApplication;
 import com.lz.keji.kq.support.R;
 import com.lz.keji.kq.support.model.PrivateUserModel;
 import com.lz.keji.kq.support.utils.PrefController;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -130,8 +133,26 @@ public class LoginActivityTest extends AppTestCase {
         assertEquals(HomeActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         PrivateUserModel.UserResult account = PrefController.getAccount();
         assertEquals("QQ用户" + account.openid.substring(0, 6), account.nickname);
+        assertEquals("qq", account.type);
         JSONObject profile = new JSONObject(call("profile/save", "auth_token", account.auth_token));
         assertEquals(account.nickname, profile.getJSONObject("result").getString("nickname"));
+    }
+
+    @Test
+    public void aFailedQQLoginClosesTheDialogAndSaysSo() throws Exception {
+        LoginActivity login = start(LoginActivity.class);
+        login.findViewById(R.id.btnQQ).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        PrivateGroupApplication.geTencent().setAccessToken("expired", "0");
+        waitForToast("登录失败！");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        login.findViewById(R.id.btnQQ).performClick();
+        waitForToast("登录失败！");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(login.isFinishing());
+        assertNull(PrefController.getAccount());
     }
 
     @Test

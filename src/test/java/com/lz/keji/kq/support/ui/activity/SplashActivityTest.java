@@ -53,7 +53,7 @@ public class SplashActivityTest extends AppTestCase {
     }
 
     @Test
-    public void aDenialShowsContinueOrQuitAndContinueAsksAgain() throws Exception {
+    public void aDenialShowsContinueOrQuitAndContinueGoesOnWithoutIt() throws Exception {
         SplashActivity splash = start(SplashActivity.class);
         ShadowActivity.PermissionsRequest first = shadowOf(splash).getLastRequestedPermission();
         answerPermissions(splash, false);
@@ -65,8 +65,13 @@ public class SplashActivityTest extends AppTestCase {
         assertFalse(dialog.isShowing());
         ShadowActivity.PermissionsRequest again = shadowOf(splash).getLastRequestedPermission();
         assertNotSame(first, again);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, again.requestedPermissions[0]);
+        assertEquals(Manifest.permission.READ_PHONE_STATE, again.requestedPermissions[0]);
+        answerPermissions(splash, false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
+        assertEquals(Manifest.permission.INTERNET, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermissions(splash, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(LoginActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
         assertNull(nextStarted(splash));
     }
 }
