@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -133,6 +135,14 @@ public abstract class AppTestCase {
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
                 ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
                 ReflectionHelpers.ClassParameter.from(Intent.class, data));
+    }
+
+    /** Answers the picker's intent with OK but no picture (TakePhoto's failure); true if the progress dialog stays shown. */
+    public static boolean progressAfterAnEmptyPick(Activity activity, Intent pick) throws Exception {
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitForToast("没有选择图片");
+        return progress.isShowing();
     }
 
     /** A form POST straight to the stand-in, for what a test needs in place before the app runs. */

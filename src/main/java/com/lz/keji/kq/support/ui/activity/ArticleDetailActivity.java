@@ -604,7 +604,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results other than RESULT_OK are not passed to TakePhoto. The progress dialog shown for
-		// OK results is dismissed in takeSuccess.
+		// OK results is dismissed in takeSuccess, takeFail or takeCancel.
 		if (Activity.RESULT_OK != resultCode) {
 			return;
 		} else {
@@ -946,12 +946,13 @@ public class ArticleDetailActivity extends BaseActivity implements
 
 	@Override
 	public void takeFail(TResult result, String msg) {
+		dismissProgressDialog();
 		ToastCtrl.getInstance().showToast(0, msg);
 	}
 
 	@Override
 	public void takeCancel() {
-
+		dismissProgressDialog();
 	}
 
 	@Override

@@ -262,7 +262,7 @@ public class CreateGroupActivity extends BaseActivity implements CompressListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only successful results reach TakePhoto; the dialog shown here is dismissed in
-        // takeSuccess.
+        // takeSuccess, takeFail or takeCancel.
         if (resultCode == RESULT_OK) {
             showProgressDialog();
             getTakePhoto().onActivityResult(requestCode, resultCode, data);
@@ -298,12 +298,13 @@ public class CreateGroupActivity extends BaseActivity implements CompressListene
 
     @Override
     public void takeFail(TResult result, String msg) {
+        dismissProgressDialog();
         ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, msg);
     }
 
     @Override
     public void takeCancel() {
-
+        dismissProgressDialog();
     }
 
     @Override

@@ -438,10 +438,12 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
     }
 
     public void takeFail(TResult result, String msg) {
+        this.dismissProgressDialog();
         ToastCtrl.getInstance().showToast(0, msg);
     }
 
     public void takeCancel() {
+        this.dismissProgressDialog();
     }
 
     public TPermissionType invoke(InvokeParam invokeParam) {

@@ -222,6 +222,7 @@ public class ArticleDetailActivityTest extends AppTestCase {
 
         Intent pick = nextForResult(detail);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertFalse(progressAfterAnEmptyPick(detail, pick));
         File picture = new File(detail.getCacheDir(), "picked.png");
         FileOutputStream out = new FileOutputStream(picture);
         out.write(png(60, 80));

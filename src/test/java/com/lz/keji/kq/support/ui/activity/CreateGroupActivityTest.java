@@ -120,6 +120,10 @@ public class CreateGroupActivityTest extends AppTestCase {
         View save = create.findViewById(R.id.tvRight);
         save.performClick();
         waitForToast("请选择圈子图片");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        create.findViewById(R.id.ivGroupPic).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvChoosePic).performClick();
+        assertFalse(progressAfterAnEmptyPick(create, shadowOf(create).getNextStartedActivityForResult().intent));
         pickPicture(create);
         save.performClick();
         waitForToast("请输入圈名");

@@ -1,6 +1,7 @@
 package com.lz.keji.kq.support.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,7 @@ public class NewTopicActivityTest extends AppTestCase {
         answerPermissions(topic, true);
         Intent gallery = nextStarted(topic);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        assertFalse(progressAfterAnEmptyPick(topic, gallery));
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(imageFile("cover.png")));
         clip.addItem(new ClipData.Item(Uri.fromFile(imageFile("page.png"))));
         Intent picked = new Intent();

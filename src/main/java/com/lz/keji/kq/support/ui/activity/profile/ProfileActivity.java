@@ -310,12 +310,13 @@ public class ProfileActivity extends BaseActivity implements CompressListener,
 
     @Override
     public void takeFail(TResult result, String msg) {
+        dismissProgressDialog();
         ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, msg);
     }
 
     @Override
     public void takeCancel() {
-
+        dismissProgressDialog();
     }
 
     @Override

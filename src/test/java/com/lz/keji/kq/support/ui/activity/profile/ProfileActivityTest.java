@@ -1,6 +1,7 @@
 package com.lz.keji.kq.support.ui.activity.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,7 @@ public class ProfileActivityTest extends AppTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.tvChoosePic).performClick();
         Intent pick = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertFalse(progressAfterAnEmptyPick(profile, pick));
         File picture = new File(profile.getCacheDir(), "picked.png");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
