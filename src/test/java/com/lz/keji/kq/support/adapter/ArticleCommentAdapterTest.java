@@ -88,7 +88,7 @@ public class ArticleCommentAdapterTest extends AppTestCase {
     }
 
     @Test
-    public void theOwnerTheAuthorAndReadersOfAnAdminsTopicMayDeleteAnyComment() throws Exception {
+    public void theOwnerAndTheAuthorMayDeleteAnyCommentAReaderOfTheOwnersTopicMayNot() throws Exception {
         UserResult owner = logIn();
         UserResult writer = logIn();
         UserResult reader = logIn();
@@ -98,13 +98,14 @@ public class ArticleCommentAdapterTest extends AppTestCase {
         String byOwner = post(owner, channel, "圈主的话题", 0);
         comment(writer, byOwner, "作者的评论");
 
-        List<Object[]> cases = Arrays.asList(new Object[]{owner, byWriter, true, "读者的评论"},
-                new Object[]{writer, byWriter, false, "读者的评论"}, new Object[]{reader, byOwner, false, "作者的评论"});
+        List<Object[]> cases = Arrays.asList(new Object[]{owner, byWriter, true, "读者的评论", View.VISIBLE},
+                new Object[]{writer, byWriter, false, "读者的评论", View.VISIBLE},
+                new Object[]{reader, byOwner, false, "作者的评论", View.GONE});
         for (Object[] viewer : cases) {
             PrefController.storageAccount((UserResult) viewer[0]);
             ArticleDetailActivity detail = open((String) viewer[1], (Boolean) viewer[2]);
             waitForRow(detail, (String) viewer[3], true);
-            assertEquals(View.VISIBLE, row(detail, (String) viewer[3]).findViewById(R.id.ivDel).getVisibility());
+            assertEquals(viewer[4], row(detail, (String) viewer[3]).findViewById(R.id.ivDel).getVisibility());
         }
     }
 

@@ -406,10 +406,10 @@ public class ArticleDetailActivity extends BaseActivity implements
 				i++;
 			}
 		}
-		// Comment deletion is allowed for the owner flag, the author, or when the author is a
-		// channel admin.
+		// Comment deletion is allowed for the owner flag, the author, or when the server marks the
+		// article removable for this account (its author or the group's owner).
 		adapter.setDelAble(isOwnner || articleInfo.author.user_id
-		.equals(PrefController.getAccount().user_id) || articleInfo.author.is_channel_admin);
+		.equals(PrefController.getAccount().user_id) || articleInfo.removable);
 	}
 
 	@Override
