@@ -128,7 +128,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 
 	/**
 	 * Picture attached to the next comment. Camera, gallery and compress callbacks set it; the
-	 * delete icon and hiding the picture row clear it.
+	 * delete icon, hiding the picture row and a posted comment clear it.
 	 */
 	private File upLoadFile;
 
@@ -714,6 +714,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 					rlAddPic.setVisibility(View.GONE);
 					ivAddPic.setImageResource(R.mipmap.xt_ico16);
 					ivDel.setVisibility(View.GONE);
+					upLoadFile = null;
 					page = 1;
 					getArticleDetail();
 				} else {
@@ -938,7 +939,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 			public void run() {
 				ivDel.setVisibility(View.VISIBLE);
 				PrivateImageLoader.getInstance("file://"
-						+ result.getImages().get(0).getCompressPath(),
+						+ upLoadFile.getPath(),
 						ivAddPic, R.mipmap.empty_pic);
 			}
 		});

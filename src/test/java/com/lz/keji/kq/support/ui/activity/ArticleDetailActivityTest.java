@@ -239,6 +239,10 @@ public class ArticleDetailActivityTest extends AppTestCase {
         JsonObject saved = serverComments(author, article).get(0).getAsJsonObject();
         assertEquals("带图评论", saved.get("content").getAsString());
         assertEquals("2", saved.get("image_size_type").getAsString());
+        // the picture went with that comment only
+        send(detail, "再来一条");
+        waitForRow(detail, "再来一条", true);
+        assertEquals("", serverComments(author, article).get(0).getAsJsonObject().get("file_url").getAsString());
     }
 
     /** The device's media store, which Robolectric lacks: it scans the file a camera intent writes to. */
