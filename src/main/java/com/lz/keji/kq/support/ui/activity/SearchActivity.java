@@ -114,7 +114,8 @@ public class SearchActivity extends BaseActivity {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Pages forward only when items exist, no request is pending, the last page was
                 // not empty, and the last row is visible. onLoading is set before the call so
-                // repeated onScroll events do not send the same page again; onSuccess clears it.
+                // repeated onScroll events do not send the same page again; onSuccess and onError
+                // clear it.
                 if (list.size() != 0 && !onLoading && !noData && firstVisibleItem + visibleItemCount == totalItemCount) {
                     onLoading = true;
                     page++;
@@ -204,6 +205,7 @@ public class SearchActivity extends BaseActivity {
                     }
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
+                    adapter.notifyDataSetChanged();
                     e.printStackTrace();
                 }
                 break;
@@ -213,6 +215,11 @@ public class SearchActivity extends BaseActivity {
     @Override
     public void onError(Exception e, int taskId) {
         super.onError(e, taskId);
+        // The failed page is asked for again by the next scroll or pull-up.
+        onLoading = false;
+        if (page > 1) {
+            page--;
+        }
         try {
             refreshLayout.refreshFinish(0);
             refreshLayout.loadmoreFinish(0);

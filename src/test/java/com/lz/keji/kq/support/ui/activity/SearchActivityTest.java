@@ -3,8 +3,13 @@ package com.lz.keji.kq.support.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.database.DataSetObserver;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -15,9 +20,16 @@ import com.lz.keji.kq.support.AppTestCase;
 import com.lz.keji.kq.support.R;
 import com.lz.keji.kq.support.model.PrivateUserModel;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 public class SearchActivityTest extends AppTestCase {
@@ -129,5 +141,50 @@ public class SearchActivityTest extends AppTestCase {
         ivClear.performClick();
         assertEquals("", etSearch.getText().toString());
         assertEquals(View.GONE, ivClear.getVisibility());
+    }
+
+    @Test
+    public void aPageThatFailedOfflineIsAskedForAgainAndAnUnreadableAnswerLeavesNoStaleRows() throws Exception {
+        PrivateUserModel.UserResult owner = register();
+        for (int i = 1; i <= 21; i++) {
+            createGroup(owner.auth_token, "桥牌社" + i, false);
+        }
+        logIn();
+        SearchActivity search = search("桥牌");
+        final ListView lvSearch = (ListView) search.findViewById(R.id.lvSearch);
+        final ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        // offline once the first page is in: the next, asked for at once and as the list's end comes into view, fails
+        lvSearch.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() {
+                if (lvSearch.getAdapter().getCount() == 11) {
+                    shadowOf(cm).setActiveNetworkInfo(null);
+                }
+            }
+        });
+        waitForToast("网络未连接，请检查您的网络");
+        // online again, scrolling to the end brings the pages in order: all 21 rows and the footer
+        shadowOf(cm).setActiveNetworkInfo(online);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                lvSearch.setSelection(lvSearch.getAdapter().getCount() - 2);
+                return lvSearch.getAdapter().getCount() == 22 && settled();
+            }
+        });
+
+        // a new search answered with an empty body: the list view follows the emptied list
+        HttpServer blank = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        blank.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            }
+        });
+        blank.start();
+        System.setProperty("okhttputils.server", "http://127.0.0.1:" + blank.getAddress().getPort());
+        ((EditText) search.findViewById(R.id.etSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntilSettled();
+        blank.stop(0);
+        assertEquals(lvSearch.getAdapter().getCount(), lvSearch.getCount());
     }
 }
