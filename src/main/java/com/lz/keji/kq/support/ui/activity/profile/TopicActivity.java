@@ -48,6 +48,7 @@ public class TopicActivity extends BaseActivity {
     private MyArticleListAdapter adapter;
     private List<MyArticleListModel.MyArticleListResult.MyArticleInfo> list =
             new ArrayList<MyArticleListModel.MyArticleListResult.MyArticleInfo>();
+    private MyArticleListModel.MyArticleListResult.MyArticleInfo deleting;
     /**
      * 0 selects published topics and any other value selects joined ones. It also decides which
      * tab is highlighted.
@@ -94,13 +95,13 @@ public class TopicActivity extends BaseActivity {
             @Override
             public void onMenuItemClick(int position, SwipeMenu menu, int index) {
                 try {
-                    // The row leaves the backing list before the server answers. The adapter is
-                    // only refreshed in onSuccess case 1.
+                    // The row stays in the backing list until the server answers; onSuccess case 1
+                    // removes it and refreshes the adapter.
                     showProgressDialog();
-                    // Take the removed article's id so the matching article is deleted on the server
-                    MyArticleListModel.MyArticleListResult.MyArticleInfo removed = list.remove(position);
+                    // Take the tapped article's id so the matching article is deleted on the server
+                    deleting = list.get(position);
                     WeakHashMap<String, Object> params = new WeakHashMap<>();
-                    params.put("article_id", removed.article_id);
+                    params.put("article_id", deleting.article_id);
                     OKHttpClient.doPost("https://api.example/api/app/1.0/articles/delete",
                             params, TopicActivity.this, 1);
                 } catch (Exception e) {
@@ -229,6 +230,7 @@ public class TopicActivity extends BaseActivity {
                     // the string "0".
                     if (obj.getInt("result_code") == 0) {
                         ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "话题已删除");
+                        list.remove(deleting);
                         adapter.notifyDataSetChanged();
                     } else {
                         ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, obj.getJSONObject("error").getString("message"));

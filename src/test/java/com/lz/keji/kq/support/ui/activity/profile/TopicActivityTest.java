@@ -113,6 +113,10 @@ public class TopicActivityTest extends AppTestCase {
         TopicActivity topic = open(1);
         ListView list = (ListView) topic.findViewById(R.id.lvTopic);
         waitForRows(list, Arrays.asList("别人的话题"));
+        // another's topic: the server refuses to delete it, and its row stays
+        swipeOpenAndTapMenu(topic.findViewById(R.id.refreshLayout), listRow(list, "别人的话题"));
+        waitForToast("只有作者或圈主可以删除话题");
+        assertEquals(Arrays.asList("别人的话题"), contents(list));
         topic.findViewById(R.id.tvMyTopic).performClick();
         waitForRows(list, Arrays.asList("我的话题"));
 
