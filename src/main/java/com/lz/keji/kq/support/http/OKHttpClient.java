@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 import okhttp3.Call;
@@ -33,7 +34,7 @@ public class OKHttpClient {
 	
 	private static LogUtil myLog = new LogUtil("OKHttpClient");
 	
-	public static void doPost(final String url, final WeakHashMap<String, Object> map, final PrivateStringCallBack callback, final int type) {
+	public static void doPost(final String url, final Map<String, Object> map, final PrivateStringCallBack callback, final int type) {
 		if(!Utils.isNetworkConnected()) {  
 			ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "网络未连接，请检查您的网络");
 			callback.onError(new Exception(), type);

@@ -48,9 +48,9 @@ import com.lz.keji.kq.support.utils.widget.roundimg.RoundedImageView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
@@ -212,8 +212,8 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
                 this.upLoadFiles.remove((File) ((View) v.getTag()).getTag());
                 break;
             case R.id.llAddPic:
-                // Opens the picker only while fewer than 9 files are attached, the same number
-                // passed as the limit to CustomHelper.onClick.
+                // Opens the picker only while fewer than 9 files are attached; the gallery's limit
+                // passed to CustomHelper.onClick is what is left of the 9.
                 if (this.upLoadFiles != null && this.upLoadFiles.size() < 9) {
                     this.choosePic.show();
                 }
@@ -246,7 +246,7 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
                 }
                 break;
             case R.id.tvChoosePic:
-                CustomHelper.onClick(this.getTakePhoto(), 9, true);
+                CustomHelper.onClick(this.getTakePhoto(), 9 - this.upLoadFiles.size(), true);
                 this.choosePic.dismiss();
                 break;
             case R.id.tvRight:
@@ -260,7 +260,7 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
                 // second tap cannot send a duplicate post.
                 this.tvRight.setEnabled(false);
                 this.showProgressDialog();
-                WeakHashMap<String, Object> params = new WeakHashMap();
+                HashMap<String, Object> params = new HashMap();
                 params.put("channel_id", this.chn.getChannel_id());
                 params.put("content", content);
                 params.put("is_top", Boolean.valueOf(this.isTop));
