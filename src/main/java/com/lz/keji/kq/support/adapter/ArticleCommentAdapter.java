@@ -116,9 +116,10 @@ public class ArticleCommentAdapter extends PrivateBaseAdapter<ArticleCommentMode
                                         // the catch below and shows the generic failure toast.
                                         if (root.getInt("result_code") == 0) {
                                             ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "评论已删除");
-                                            // The row is removed locally by its bound position
-                                            // instead of reloading the list.
-                                            getDataList().remove(position);
+                                            // The comment is removed locally, found by itself
+                                            // rather than by its bound position, instead of
+                                            // reloading the list.
+                                            getDataList().remove(articleComment);
                                             notifyDataSetChanged();
                                         } else {
                                             ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, root.getJSONObject("error").getString("message"));
