@@ -298,11 +298,9 @@ public final class BackendServer {
             case "articles/joined_by_me": return myArticles(me, f, route.endsWith("published_by_me"));
             case "channels/save": return saveGroup(me, f);
             case "channels/mine": {
-                // The "-1" entry comes first only when the user owns a group: none gives an empty list.
-                JsonArray owned = new JsonArray(), arr = new JsonArray();
-                for (Group g : groups.values()) if (g.owner.equals(me.id)) owned.add(groupJson(g));
-                if (owned.size() > 0) arr.add(aggregate("-1"));
-                arr.addAll(owned);
+                JsonArray arr = new JsonArray();
+                arr.add(aggregate("-1"));
+                for (Group g : groups.values()) if (g.owner.equals(me.id)) arr.add(groupJson(g));
                 r.add("channels", arr);
                 return r;
             }

@@ -303,7 +303,8 @@ public class MyGroupActivity extends BaseActivity {
                     MyGroupModel myGroupModel = GsonUtil.fromJson(response, MyGroupModel.class);
                     if (myGroupModel.getResult_code().equals("0")) {
                         myGroupResult = myGroupModel.getResult();
-                        if (myGroupResult.channels == null || myGroupResult.channels.size() <= 0) {
+                        // A list holding only the "-1" entry has no group of the user's either.
+                        if (myGroupResult.channels == null || myGroupResult.channels.size() <= 0 || (myGroupResult.channels.size() == 1 && myGroupResult.channels.get(0).getChannel_id().equals("-1"))) {
                             dismissProgressDialog();
                             vEmpty.setVisibility(View.VISIBLE);
                         } else {
@@ -318,6 +319,7 @@ public class MyGroupActivity extends BaseActivity {
                         }
                     } else {
                         // A non-zero result_code hides the list instead of showing the empty view.
+                        dismissProgressDialog();
                         lvMyGroup.setVisibility(View.INVISIBLE);
                     }
                     break;
@@ -386,6 +388,7 @@ public class MyGroupActivity extends BaseActivity {
                 // On success getMyGroupList reloads the channels. selId still names the deleted
                 // channel, so initRadioButton falls back to the first one.
                 case 3:
+                    dismissProgressDialog();
                     JSONObject delObj = Utils.toJson(response);
                     if (delObj.getInt("result_code") == 0) {
                         ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "圈子已删除");
@@ -431,6 +434,10 @@ public class MyGroupActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // The failed page is asked for again by the next scroll or pull-up.
+                onLoading = false;
+                if (page > 1)
+                    page--;
                 ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "加载失败");
                 break;
             case 2:

@@ -155,6 +155,23 @@ public class MyGroupActivityTest extends AppTestCase {
     }
 
     @Test
+    public void refusedDeleteAndListCloseTheProgressDialog() throws Exception {
+        ownTwoGroups(0);
+        MyGroupActivity activity = start(MyGroupActivity.class);
+        waitForRadios((RadioGroup) activity.findViewById(R.id.rgMyGroup), "读书会", "跑步团");
+        call("channels/delete", "auth_token", me.auth_token, "channel_id", reading); // deleted elsewhere meanwhile
+        activity.findViewById(R.id.tvDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
+        waitForToast("圈子不存在或已删除");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        call("logout", "auth_token", me.auth_token); // the session ended elsewhere
+        start(MyGroupActivity.class);
+        waitUntilSettled();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void modifyAndCreateGoThroughCreateGroupAndTheListReloads() throws Exception {
         ownTwoGroups(0);
         call("channels/save", "auth_token", me.auth_token, "channel_id", reading, "name", "读书会", "need_verify", "true",
