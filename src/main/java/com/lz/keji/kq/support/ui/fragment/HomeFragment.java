@@ -158,7 +158,8 @@ public class HomeFragment extends BackHandledFragment implements PullToRefreshLa
             HomeGroupModel model = GsonUtil.fromJson(homeJson, HomeGroupModel.class);
             homeResult = model.getResult();
             PrivateImageLoader.getInstance(homeResult.banner_url, ivTopPic, R.mipmap.empty_hor);
-            channels.addAll(homeResult.channels);
+            if (homeResult.channels != null)
+                channels.addAll(homeResult.channels);
             Channel settingChannel = new Channel();
             if (homeType.equals(ATTENTION_PAGE)) {
                 settingChannel.setName("排序");
@@ -238,6 +239,7 @@ public class HomeFragment extends BackHandledFragment implements PullToRefreshLa
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 channelAdapter.setShowStatus(false);
+                ivMore.setImageResource(R.mipmap.ico7);
                 channelAdapter.notifyDataSetChanged();
                 try {
                     // The settings cell is at index 3 when there are four or more real channels,
@@ -386,7 +388,8 @@ public class HomeFragment extends BackHandledFragment implements PullToRefreshLa
         String articleJson = Utils.responseDBManager.getResponse(PrefController.getAccount().user_id + homeType + 1);
         if (!StringUtils.isEmpty(articleJson)) {
             ArticleListModel articleListModel = GsonUtil.fromJson(articleJson, ArticleListModel.class);
-            homeArticles.addAll(articleListModel.getResult().articles);
+            if (articleListModel.getResult().articles != null)
+                homeArticles.addAll(articleListModel.getResult().articles);
             if (homeArticles.size() == 0) {
                 llEmptyChannel.setVisibility(View.VISIBLE);
                 llLoading.setVisibility(View.GONE);
@@ -415,8 +418,8 @@ public class HomeFragment extends BackHandledFragment implements PullToRefreshLa
                 // the list is not empty, no load is running, and the previous page was not empty.
                 if (homeArticles.size() != 0 && !onLoading && !noData && firstVisibleItem + visibleItemCount == totalItemCount) {
                     // onLoading is set before the request, so repeated onScroll calls while the
-                    // footer stays visible do not bump page again. Only a successful article
-                    // response clears it.
+                    // footer stays visible do not bump page again. The article response or its
+                    // failure clears it.
                     onLoading = true;
                     page++;
                     getArticles(selChannelId);
@@ -748,9 +751,11 @@ public class HomeFragment extends BackHandledFragment implements PullToRefreshLa
                 try {
                     // The list is cleared before parsing, so a first-page response replaces what
                     // was shown. It is cleared even when the result code is not "0", which leaves
-                    // the list empty.
-                    if(page == 1)
+                    // the list empty, so the adapter is told at once.
+                    if(page == 1) {
                         homeArticles.clear();
+                        articleAdapter.notifyDataSetChanged();
+                    }
                     ArticleListModel articleListModel = GsonUtil.fromJson(json, ArticleListModel.class);
                     if (articleListModel.getResult_code().equals("0")) {
                         // Only the first page is cached, under tag 1, matching the key read at
@@ -788,9 +793,10 @@ public class HomeFragment extends BackHandledFragment implements PullToRefreshLa
                                 progress_bar.setVisibility(View.VISIBLE);
                                 description.setText(ResLoader.getString(R.string.refreshing));
                                 // After page 1 loads, page 2 is requested straight away, so the
-                                // list is not left short. Later pages wait for the scroll listener
-                                // or pull-up instead.
+                                // list is not left short; onLoading keeps the scroll listener from
+                                // asking too. Later pages wait for the scroll listener or pull-up.
                                 if (page == 1) {
+                                    onLoading = true;
                                     page++;
                                     getArticles(selChannelId);
                                 }
@@ -838,8 +844,8 @@ public class HomeFragment extends BackHandledFragment implements PullToRefreshLa
     }
 
     /**
-     * On failure only the progress dialog and the refresh spinners are reset. The list and page
-     * number are kept.
+     * On failure the progress dialog and the refresh spinners are reset, and a failed article page
+     * is stepped back so that the next scroll or pull-up asks for it again. The list is kept.
      */
     @Override
     public void onError(Exception e, int type) {
@@ -851,6 +857,9 @@ public class HomeFragment extends BackHandledFragment implements PullToRefreshLa
         } catch (Exception ee) {
             ee.printStackTrace();
         }
+        if (type == 1 && page > 1)
+            page--;
+        onLoading = false;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import com.lz.keji.kq.support.ui.activity.HomeActivity;
 import com.lz.keji.kq.support.ui.activity.MyGroupActivity;
 import com.lz.keji.kq.support.ui.activity.NewTopicActivity;
 import com.lz.keji.kq.support.ui.activity.SearchActivity;
+import com.lz.keji.kq.support.utils.Utils;
 import com.lz.keji.kq.support.utils.widget.gridview.Channel;
 
 import org.json.JSONObject;
@@ -150,6 +152,15 @@ public class HomeFragmentTest extends AppTestCase {
         waitForArticles(20);
         assertEquals(Arrays.asList("读书 1", "摄影 25", "摄影 24"), articles().subList(0, 3));
 
+        // a page that fails offline is asked for again by the next scroll
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        list.setSelection(list.getCount() - 1);
+        waitForToast("网络未连接，请检查您的网络");
+        shadowOf(network).setActiveNetworkInfo(online);
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
         list.setSelection(list.getCount() - 1);
         waitForArticles(26);
         assertEquals("摄影 1", articles().get(25));
@@ -252,6 +263,15 @@ public class HomeFragmentTest extends AppTestCase {
         assertEquals(Arrays.asList("全部关注", "摄影圈", "排序"), texts(grid));
         assertEquals(10, articles().size());
         assertEquals("摄影 12", articles().get(0));
+    }
+
+    @Test
+    public void startsFromCachedRepliesWithoutLists() throws Exception {
+        PrivateUserModel.UserResult me = logIn();
+        Utils.responseDBManager.add("{\"result_code\":\"0\",\"result\":{}}", me.user_id + "attention0");
+        Utils.responseDBManager.add("{\"result_code\":\"0\",\"result\":{}}", me.user_id + "attention1");
+        startHome();
+        waitForCells("全部关注", "排序");
     }
 
     @Test
