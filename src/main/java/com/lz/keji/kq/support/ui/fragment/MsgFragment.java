@@ -71,7 +71,8 @@ public class MsgFragment extends BackHandledFragment {
         }
         // Opening this screen clears the pending-notification flag in the "PrivateCache" prefs.
         PrefController.sharedPref("PrivateCache").edit().putBoolean("hasNotify", false).commit();
-        // Fetches on every onCreateView, using whatever page is current.
+        // Fetches page 1 on every onCreateView, which replaces the rows already shown.
+        page = 1;
         getVerifyResponse();
         return msg;
     }
@@ -100,9 +101,10 @@ public class MsgFragment extends BackHandledFragment {
             @Override
             public void onMenuItemClick(int position, SwipeMenu menu, int index) {
                 WeakHashMap<String, Object> params = new WeakHashMap<>();
-                // position indexes verifyList as it is when the swipe happens.
-                params.put("application_id", verifyList.get(position).application_id);
-                // The position is passed as the request type so the callback knows which row to remove
+                // position indexes verifyList as it is when the swipe happens; the callback removes
+                // that application itself, wherever the list has moved it by then.
+                final VerifyMsgModel.VerifyResult.VerifyApplication application = verifyList.get(position);
+                params.put("application_id", application.application_id);
                 OKHttpClient.doPost("https://api.example/api/app/1.0/channel-verify-applications/delete", params, new PrivateStringCallBack() {
                     @Override
                     public void onSuccess(String json, int type) {
@@ -110,9 +112,7 @@ public class MsgFragment extends BackHandledFragment {
                             JSONObject obj = Utils.toJson(json);
                             if (obj.getInt("result_code") == 0) {
                                 ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "已删除");
-                                // This is remove by index, because type carries the row position
-                                // passed as the request code.
-                                verifyList.remove(type);
+                                verifyList.remove(application);
                                 verifyMsgAdapter.notifyDataSetChanged();
                             } else {
                                 ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, obj.getJSONObject("error").getString("message"));
@@ -192,12 +192,15 @@ public class MsgFragment extends BackHandledFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Any answer, whatever its code, ends the scroll-triggered load.
+        onLoading = false;
         switch (type) {
             case 0:
                 try {
                     // A page-1 response replaces the list; later pages append.
                     if (page == 1) {
                         verifyList.clear();
+                        verifyMsgAdapter.notifyDataSetChanged();
                     }
                     VerifyMsgModel verifyMsgModel = GsonUtil.fromJson(json, VerifyMsgModel.class);
                     if (verifyMsgModel.getResult_code().equals("0")) {
@@ -252,6 +255,10 @@ public class MsgFragment extends BackHandledFragment {
             e1.printStackTrace();
         }
         ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "网络错误");
+        // The failed page is asked for again by the next scroll or pull-up.
+        onLoading = false;
+        if (page > 1)
+            page--;
         // After an error the list stays visible if it already holds rows.
         if (verifyList == null || verifyList.size() == 0) {
             lvMsg.setVisibility(View.INVISIBLE);

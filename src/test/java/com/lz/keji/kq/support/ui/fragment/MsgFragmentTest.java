@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -88,6 +93,11 @@ public class MsgFragmentTest extends AppTestCase {
         List<String> first = texts(list.getChildAt(0));
         assertTrue(first.toString(), first.contains("摄影圈") && first.contains("申请12") && first.contains("同意"));
         assertTrue(texts(list.getChildAt(1)).contains("申请11"));
+        // back from another tab: the rows are fetched again from page 1, not added twice
+        tabs.setCurrentTab(0);
+        openMessages(home, 12);
+        waitUntilSettled();
+        assertEquals(13, list.getCount());
 
         apply("申请13");
         View refresh = home.findViewById(R.id.refreshLayout);
@@ -95,6 +105,23 @@ public class MsgFragmentTest extends AppTestCase {
         list = waitForRows(home, 13);
         assertTrue(texts(list.getChildAt(0)).contains("申请13"));
         assertTrue(texts(list.getChildAt(1)).contains("申请12"));
+
+        // a page that fails offline is asked for again by the next scroll
+        ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        list.setSelection(list.getCount() - 1);
+        waitForToast("网络错误");
+        shadowOf(network).setActiveNetworkInfo(online);
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.setSelection(list.getCount() - 1);
+        final TextView description = (TextView) home.findViewById(R.id.description);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return description.getText().toString().equals("没有更多了");
+            }
+        });
     }
 
     @Test
