@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -23,6 +24,7 @@ import com.lz.keji.kq.support.ui.activity.profile.ProfileActivity;
 import com.lz.keji.kq.support.ui.activity.profile.TopicActivity;
 import com.lz.keji.kq.support.utils.PrefController;
 import com.lz.keji.kq.support.utils.PrivateImageLoader;
+import com.lz.keji.kq.support.utils.ToastCtrl;
 import com.lz.keji.kq.support.utils.Utils;
 import com.meg7.widget.CircleImageView;
 
@@ -177,7 +179,8 @@ public class ProfileFragment extends BackHandledFragment {
         super.onSuccess(json, type);
         try{
             // Local account data, the "PrivateCache" prefs and push are cleared only when
-            // result_code is 0. On any other code the user stays logged in.
+            // result_code is 0. On any other code the user stays logged in and sees the server's
+            // message.
             if (Utils.toJson(json).getInt("result_code") == 0){
                 PrefController.clearAccout();
                 PrefController.sharedPref("PrivateCache").edit().clear().commit();
@@ -186,8 +189,13 @@ public class ProfileFragment extends BackHandledFragment {
                 startActivity(new Intent(getActivity(), LoginActivity.class));
                 getActivity().finish();
                 ((BaseActivity) getActivity()).dismissProgressDialog();
+            } else {
+                ((BaseActivity) getActivity()).dismissProgressDialog();
+                ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, Utils.toJson(json).getJSONObject("error").getString("message"));
             }
         }catch (Exception e){
+            ((BaseActivity) getActivity()).dismissProgressDialog();
+            ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "退出失败，请重试");
             e.printStackTrace();
         }
     }

@@ -25,6 +25,7 @@ import com.lz.keji.kq.support.utils.Utils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,5 +100,16 @@ public class ProfileFragmentTest extends AppTestCase {
         assertFalse(PrefController.sharedPref("PrivateCache").getBoolean("hasNotify", false));
         assertTrue(JPushInterface.isPushStopped(RuntimeEnvironment.getApplication()));
         assertNotEquals(0, new JSONObject(call("home", "auth_token", user.auth_token)).getInt("result_code"));
+    }
+
+    @Test
+    public void aRefusedLogOutClosesTheProgressAndSaysWhy() throws Exception {
+        PrivateUserModel.UserResult user = logIn();
+        call("logout", "auth_token", user.auth_token); // the session ended elsewhere
+        HomeActivity home = start(HomeActivity.class);
+        openProfile(home).findViewById(R.id.btnLogout).performClick();
+        waitForToast("请先登录");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Utils.checkLogin());
     }
 }
