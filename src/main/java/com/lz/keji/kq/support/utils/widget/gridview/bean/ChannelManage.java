@@ -23,7 +23,7 @@ public class ChannelManage {
 	private ChannelDao channelDao;
 
 	public void initData(List<Channel> allChannelList2){
-		if (getUserChannel("1") == null && getUserChannel("0") == null) {
+		if (getUserChannel("1").isEmpty() && getUserChannel("0").isEmpty()) {
 			saveUserChannel(allChannelList2);
 		} else {
 			List<Channel> allChannelList = new ArrayList<>();

@@ -35,23 +35,24 @@ public class ChannelManageTest extends AppTestCase {
     public void initDataMergesNetworkChannelsKeepingStoredSelections() {
         ChannelManage manage = ChannelManage.getManage();
         manage.deleteAllChannel();
+        // An empty table files every network channel as subscribed.
         manage.initData(Arrays.asList(channel("1", "摄影", "0", 1), channel("2", "跑步", "0", 0),
                 channel("3", "读书", "1", 1)));
-        assertEquals(Arrays.asList("1:摄影:0", "3:读书:1"), ids(manage.getUserChannel("1")));
-        assertEquals(Arrays.asList("2:跑步:0"), ids(manage.getUserChannel("0")));
+        assertEquals(Arrays.asList("1:摄影:0", "2:跑步:0", "3:读书:1"), ids(manage.getUserChannel("1")));
+        assertTrue(manage.getUserChannel("0").isEmpty());
         assertEquals(Arrays.asList("3:读书:1"), ids(manage.getUserChannel("1", "1")));
 
-        // The network now flips 1 and 2, renames 1, drops 3 and brings 4: stored choices win.
+        // The network now unselects and renames 1, drops 3 and brings 4: stored choices win.
         manage.initData(Arrays.asList(channel("1", "摄影圈", "1", 0), channel("2", "跑步", "0", 1),
                 channel("4", "电影", "0", 1)));
-        assertEquals(Arrays.asList("1:摄影圈:1", "4:电影:0"), ids(manage.getUserChannel("1")));
-        assertEquals(Arrays.asList("2:跑步:0"), ids(manage.getUserChannel("0")));
-        assertEquals(Arrays.asList("4:电影:0"), ids(manage.getUserChannel("1", "0")));
+        assertEquals(Arrays.asList("1:摄影圈:1", "2:跑步:0", "4:电影:0"), ids(manage.getUserChannel("1")));
+        assertTrue(manage.getUserChannel("0").isEmpty());
+        assertEquals(Arrays.asList("2:跑步:0", "4:电影:0"), ids(manage.getUserChannel("1", "0")));
 
         manage.saveUserChannel(Arrays.asList(channel("5", "美食", "0", 0)));
         manage.saveAreaChannel(Arrays.asList(channel("6", "旅行", "0", 1)));
-        assertEquals(Arrays.asList("1:摄影圈:1", "4:电影:0", "5:美食:0"), ids(manage.getUserChannel("1")));
-        assertEquals(Arrays.asList("2:跑步:0", "6:旅行:0"), ids(manage.getUserChannel("0")));
+        assertEquals(Arrays.asList("1:摄影圈:1", "2:跑步:0", "4:电影:0", "5:美食:0"), ids(manage.getUserChannel("1")));
+        assertEquals(Arrays.asList("6:旅行:0"), ids(manage.getUserChannel("0")));
         manage.deleteAllChannel();
         assertTrue(manage.getUserChannel("1").isEmpty());
         assertTrue(manage.getUserChannel("0").isEmpty());
