@@ -295,7 +295,8 @@ public class AttentionGroupActivity extends BaseActivity implements AdapterView.
      */
     private void MoveAnim(View moveView, int[] startLocation, int[] endLocation, final Channel moveChannel, final GridView clickGridView) {
         // Moves a bitmap copy of the tapped item from startLocation to endLocation over 300 ms in
-        // an overlay on the decor view, then removes the copy and updates both adapters.
+        // an overlay on the decor view, then removes the copy and its overlay and updates both
+        // adapters.
         isMove = true;
         int[] initLocation = new int[2];
         moveView.getLocationInWindow(initLocation);
@@ -318,6 +319,7 @@ public class AttentionGroupActivity extends BaseActivity implements AdapterView.
 
             public void onAnimationEnd(Animation animation) {
                 moveViewGroup.removeView(mMoveView);
+                ((ViewGroup) getWindow().getDecorView()).removeView(moveViewGroup);
                 // A DragGrid source means the item left the subscribed grid, so the muted grid
                 // shows its new item and the subscribed grid drops the old one.
                 if (clickGridView instanceof DragGrid) {
@@ -401,18 +403,18 @@ public class AttentionGroupActivity extends BaseActivity implements AdapterView.
                     // below.
                     if (model.getResult_code().equals("0")) {
                         AttentionGroupListModel.AttentionListResult result = model.getResult();
-                        // Both lists are cleared first; notifyDataSetChanged is called only for a
-                        // side that received items.
+                        // Both lists are cleared first and both adapters are notified, so a side
+                        // that received no items shows none.
                         selList.clear();
                         otherList.clear();
                         if (result.channels != null && result.channels.size() != 0) {
                             selList.addAll(result.channels);
-                            selAdapter.notifyDataSetChanged();
                         }
                         if (result.muted_channels != null && result.muted_channels.size() != 0) {
                             otherList.addAll(result.muted_channels);
-                            otherAdapter.notifyDataSetChanged();
                         }
+                        selAdapter.notifyDataSetChanged();
+                        otherAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

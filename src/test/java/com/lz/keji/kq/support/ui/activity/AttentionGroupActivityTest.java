@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.lz.keji.kq.support.AppTestCase;
 import com.lz.keji.kq.support.R;
 import com.lz.keji.kq.support.model.PrivateUserModel;
@@ -180,5 +182,11 @@ public class AttentionGroupActivityTest extends AppTestCase {
         assertEquals(Arrays.asList("读书会", "摄影圈"), held("channels"));
         attention.findViewById(R.id.ivActionRight).performClick();
         assertEquals(SearchActivity.class.getName(), nextStarted(attention).getComponent().getClassName());
+        // back from search after 围棋社 was unmuted elsewhere: the reload leaves the muted grid empty
+        call("channels/subscribed/save", "auth_token", me.auth_token);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(attention);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(attention);
+        waitForGrid(dgSel, "读书会", "摄影圈", "围棋社");
+        assertEquals(Arrays.asList(), texts(attention.findViewById(R.id.ogvOther)));
     }
 }

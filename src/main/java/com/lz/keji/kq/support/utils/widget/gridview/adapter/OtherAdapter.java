@@ -115,10 +115,9 @@ public class OtherAdapter extends BaseAdapter {
                                     if (json.getInt("result_code") == 0) {
                                         ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "已取消关注");
 
-                                        // Removes by the id the callback receives. The position
-                                        // captured when this row was built is passed as the last
-                                        // doPost argument.
-                                        channelList.remove(id);
+                                        // Removes the channel this row was built for, wherever
+                                        // the list has moved it since.
+                                        channelList.remove(channel);
                                         notifyDataSetChanged();
                                     } else {
                                         ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, json.getJSONObject("error").getString("message"));
