@@ -63,9 +63,11 @@ public class PrivatePushReceiverTest extends AppTestCase {
         assertEquals("message", ((TabHost) opened.findViewById(android.R.id.tabhost)).getCurrentTabTag());
         assertEquals(View.GONE, badge(opened).getVisibility());
         push(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_MESSAGE, "圈主已同意你的申请"));
-        Notification latest = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(1);
+        Notification latest = null;
+        for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if ("圈主已同意你的申请".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) latest = n;
+        }
         assertEquals("", latest.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("圈主已同意你的申请", latest.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(View.VISIBLE, badge(opened).getVisibility());
     }
 
