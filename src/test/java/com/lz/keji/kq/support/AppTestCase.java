@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -143,6 +146,27 @@ public abstract class AppTestCase {
         Dialog progress = ShadowDialog.getLatestDialog();
         waitForToast("没有选择图片");
         return progress.isShowing();
+    }
+
+    private static NetworkInfo network;
+
+    /** Takes the device's network away (false), or gives back the one that was taken (true). */
+    public static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!online) {
+            network = cm.getActiveNetworkInfo();
+        }
+        shadowOf(cm).setActiveNetworkInfo(online ? network : null);
+    }
+
+    /** Scrolls to the list's end offline until the failure's toast, then goes online and back to the top. */
+    public static void failTheNextPageOffline(ListView list, String toast) throws Exception {
+        setOnline(false);
+        list.setSelection(list.getCount() - 1);
+        waitForToast(toast);
+        setOnline(true);
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A form POST straight to the stand-in, for what a test needs in place before the app runs. */

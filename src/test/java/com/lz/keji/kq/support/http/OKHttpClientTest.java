@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -16,7 +14,6 @@ import com.lz.keji.kq.support.AppTestCase;
 import com.lz.keji.kq.support.Contants;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,9 +68,7 @@ public class OKHttpClientTest extends AppTestCase {
 
     @Test
     public void offlineTheHandlerGetsMinus100AndNothingIsSaved() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setOnline(false);
         OKHttpClient.downLoadApk(backend.url() + "/uploads/all.png", "offline", handler);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-100, (int) progress.get(0));

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,9 +21,7 @@ import com.lz.keji.kq.support.utils.PrefController;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -147,7 +142,7 @@ public class LoginActivityTest extends AppTestCase {
         waitForToast("登录失败！");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ShadowToast.reset();
-        shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        setOnline(false);
         login.findViewById(R.id.btnQQ).performClick();
         waitForToast("登录失败！");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -168,18 +163,14 @@ public class LoginActivityTest extends AppTestCase {
 
     @Test
     public void offlineARequestToastsAndTheFormRecovers() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        setOnline(false);
         LoginActivity login = openForm(R.id.tvRegister, "13710010005", "123456");
         login.findViewById(R.id.btnCommit).performClick();
         waitForToast("网络未连接，请检查您的网络");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(login.isFinishing());
         assertNull(PrefController.getAccount());
-        shadowOf(cm).setActiveNetworkInfo(online);
+        setOnline(true);
         commitAndWaitForHome(login);
         assertEquals("13710010005", PrefController.getAccount().phone);
     }

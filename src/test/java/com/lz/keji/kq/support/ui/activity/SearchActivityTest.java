@@ -3,13 +3,9 @@ package com.lz.keji.kq.support.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.database.DataSetObserver;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -25,7 +21,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -152,19 +147,17 @@ public class SearchActivityTest extends AppTestCase {
         logIn();
         SearchActivity search = search("桥牌");
         final ListView lvSearch = (ListView) search.findViewById(R.id.lvSearch);
-        final ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
         // offline once the first page is in: the next, asked for at once and as the list's end comes into view, fails
         lvSearch.getAdapter().registerDataSetObserver(new DataSetObserver() {
             public void onChanged() {
                 if (lvSearch.getAdapter().getCount() == 11) {
-                    shadowOf(cm).setActiveNetworkInfo(null);
+                    setOnline(false);
                 }
             }
         });
         waitForToast("网络未连接，请检查您的网络");
         // online again, scrolling to the end brings the pages in order: all 21 rows and the footer
-        shadowOf(cm).setActiveNetworkInfo(online);
+        setOnline(true);
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 lvSearch.setSelection(lvSearch.getAdapter().getCount() - 2);

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,7 +34,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -153,14 +149,7 @@ public class HomeFragmentTest extends AppTestCase {
         assertEquals(Arrays.asList("读书 1", "摄影 25", "摄影 24"), articles().subList(0, 3));
 
         // a page that fails offline is asked for again by the next scroll
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
-        list.setSelection(list.getCount() - 1);
-        waitForToast("网络未连接，请检查您的网络");
-        shadowOf(network).setActiveNetworkInfo(online);
-        list.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        failTheNextPageOffline(list, "网络未连接，请检查您的网络");
         list.setSelection(list.getCount() - 1);
         waitForArticles(26);
         assertEquals("摄影 1", articles().get(25));
@@ -256,8 +245,7 @@ public class HomeFragmentTest extends AppTestCase {
         waitForArticles(12);
         controller.pause().stop().destroy();
 
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
+        setOnline(false);
         startHome();
         waitForToast("网络未连接，请检查您的网络");
         assertEquals(Arrays.asList("全部关注", "摄影圈", "排序"), texts(grid));

@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -107,14 +102,7 @@ public class MsgFragmentTest extends AppTestCase {
         assertTrue(texts(list.getChildAt(1)).contains("申请12"));
 
         // a page that fails offline is asked for again by the next scroll
-        ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
-        list.setSelection(list.getCount() - 1);
-        waitForToast("网络错误");
-        shadowOf(network).setActiveNetworkInfo(online);
-        list.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        failTheNextPageOffline(list, "网络错误");
         list.setSelection(list.getCount() - 1);
         final TextView description = (TextView) home.findViewById(R.id.description);
         idleUntil(new Callable<Boolean>() {
