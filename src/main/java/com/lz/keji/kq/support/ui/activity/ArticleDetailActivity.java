@@ -456,7 +456,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 			// An empty comment returns here, before the progress dialog is shown or any request is
 			// sent.
 			if (StringUtils.isEmpty(content)) {
-				Toast.makeText(this, "\u8bf7\u8f93\u5165\u8bc4\u8bba\u5185\u5bb9", 0).show();
+				Toast.makeText(this, "\u8bf7\u8f93\u5165\u8bc4\u8bba\u5185\u5bb9", Toast.LENGTH_SHORT).show();
 				return;
 			}
 
@@ -594,7 +594,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 		if (intentCamera.resolveActivity(getPackageManager()) != null) {
 			CustomHelper.onClick(getTakePhoto(), 1, false);
 		} else {
-			ToastCtrl.getInstance().showToast(0,
+			ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT,
 					"\u8be5\u8bbe\u5907\u6ca1\u6709\u76f8\u673a");
 		}
 		chooseAvatar.dismiss();
@@ -633,7 +633,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 				getPhoto();
 			} else {
 				ToastCtrl.getInstance().showToast(
-						0,
+						Toast.LENGTH_SHORT,
 						"\u76f8\u673a\u4f7f\u7528\u6388\u6743\u5931\u8d25");
 			}
 			break;
@@ -706,7 +706,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 			try {
 				JSONObject upLoadComment = Utils.toJson(json);
 				if (upLoadComment.getInt("result_code") == 0) {
-					ToastCtrl.getInstance().showToast(0,
+					ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT,
 							"\u8bc4\u8bba\u6210\u529f");
 					// Resets the input and picture row, then reloads details. The details success
 					// reloads page 1 of the comments and the counts.
@@ -719,7 +719,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 					getArticleDetail();
 				} else {
 					ToastCtrl.getInstance().showToast(
-							0,
+							Toast.LENGTH_SHORT,
 							upLoadComment.getJSONObject("error").getString(
 									"message"));
 				}
@@ -734,14 +734,14 @@ public class ArticleDetailActivity extends BaseActivity implements
 					ToastCtrl
 							.getInstance()
 							.showToast(
-									0,
+									Toast.LENGTH_SHORT,
 									articleInfo.voted ? "\u5df2\u53d6\u6d88\u70b9\u8d5e"
 											: "\u5df2\u70b9\u8d5e");
 					page = 1;
 					getArticleDetail();
 				} else {
 					ToastCtrl.getInstance().showToast(
-							0,
+							Toast.LENGTH_SHORT,
 							likeObj.getJSONObject("error")
 									.getString("message"));
 				}
@@ -753,7 +753,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 			try {
 				JSONObject delObj = Utils.toJson(json);
 				if (delObj.getInt("result_code") == 0) {
-					ToastCtrl.getInstance().showToast(0,
+					ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT,
 							"\u8bdd\u9898\u5df2\u5220\u9664");
 					// HomeFragment.toPicDetail is cleared after finish; finish only schedules the
 					// close, so this line still runs.
@@ -761,7 +761,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 					HomeFragment.toPicDetail = false;
 				} else {
 					ToastCtrl.getInstance().showToast(
-							0,
+							Toast.LENGTH_SHORT,
 							delObj.getJSONObject("error")
 									.getString("message"));
 				}
@@ -773,11 +773,11 @@ public class ArticleDetailActivity extends BaseActivity implements
 			try {
 				JSONObject reportObj = Utils.toJson(json);
 				if (reportObj.getInt("result_code") == 0) {
-					ToastCtrl.getInstance().showToast(0,
+					ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT,
 							"\u4e3e\u62a5\u6210\u529f");
 				} else {
 					ToastCtrl.getInstance().showToast(
-							0,
+							Toast.LENGTH_SHORT,
 							reportObj.getJSONObject("error").getString(
 									"message"));
 				}
@@ -803,7 +803,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 				} else {
 					// Unlike the other types, the message is read from the top level, not from
 					// "error".
-					ToastCtrl.getInstance().showToast(0,
+					ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT,
 							share.getString("message"));
 				}
 			} catch (Exception e) {
@@ -844,27 +844,27 @@ public class ArticleDetailActivity extends BaseActivity implements
 		}
 		switch (type) {
 		case 1:
-			ToastCtrl.getInstance().showToast(0,
+			ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT,
 					"\u8bc4\u8bba\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
 			break;
 
 		case 2:
 			ToastCtrl.getInstance().showToast(
-					0,
+					Toast.LENGTH_SHORT,
 					(articleInfo.voted ? "\u53d6\u6d88" : "")
 							+ "\u70b9\u8d5e\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
 			break;
 
 		case 3:
-			ToastCtrl.getInstance().showToast(0,
+			ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT,
 					"\u8bdd\u9898\u5220\u9664\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
 			break;
 		case 4:
-			ToastCtrl.getInstance().showToast(0,
+			ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT,
 					"\u4e3e\u62a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
 			break;
 		case 5:
-			ToastCtrl.getInstance().showToast(0,
+			ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT,
 					"\u83b7\u53d6\u5206\u4eab\u4fe1\u606f\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
 			break;
 
@@ -892,19 +892,19 @@ public class ArticleDetailActivity extends BaseActivity implements
 	@Override
 	public void onError(UiError arg0) {
 		Toast.makeText(ArticleDetailActivity.this,
-				"\u5206\u4eab\u5931\u8d25", 0).show();
+				"\u5206\u4eab\u5931\u8d25", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void onComplete(Object arg0) {
 		Toast.makeText(ArticleDetailActivity.this,
-				"\u5206\u4eab\u6210\u529f", 0).show();
+				"\u5206\u4eab\u6210\u529f", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void onCancel() {
 		Toast.makeText(ArticleDetailActivity.this,
-				"\u5206\u4eab\u5df2\u53d6\u6d88", 0).show();
+				"\u5206\u4eab\u5df2\u53d6\u6d88", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -948,7 +948,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 	@Override
 	public void takeFail(TResult result, String msg) {
 		dismissProgressDialog();
-		ToastCtrl.getInstance().showToast(0, msg);
+		ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, msg);
 	}
 
 	@Override

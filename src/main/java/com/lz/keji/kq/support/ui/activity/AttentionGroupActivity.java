@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lz.keji.kq.support.R;
 import com.lz.keji.kq.support.http.OKHttpClient;
@@ -426,7 +427,7 @@ public class AttentionGroupActivity extends BaseActivity implements AdapterView.
                     // In the save reply result_code is read as an int, while the list reply
                     // compares it as a String.
                     if (obj.getInt("result_code") == 0) {
-                        ToastCtrl.getInstance().showToast(0, "保存成功");
+                        ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "保存成功");
                         // Tells the home screen to reload its channels.
                         HomeFragment.needRefreshChannel = true;
                         if (willBack) {
@@ -434,7 +435,7 @@ public class AttentionGroupActivity extends BaseActivity implements AdapterView.
                         }
                     } else {
                         JSONObject errorObj = obj.getJSONObject("error");
-                        ToastCtrl.getInstance().showToast(0, errorObj.getString("message"));
+                        ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, errorObj.getString("message"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -448,6 +449,6 @@ public class AttentionGroupActivity extends BaseActivity implements AdapterView.
         super.onError(e, type);
         dismissProgressDialog();
         // Every request failure shows the same network toast, whichever type failed.
-        ToastCtrl.getInstance().showToast(0, "网络错误，请检查您的网络");
+        ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "网络错误，请检查您的网络");
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lz.keji.kq.support.PrivateGroupApplication;
 import com.lz.keji.kq.support.R;
@@ -137,19 +138,19 @@ public class LoginActivity extends BaseActivity implements IUiListener {
                 final String phoneNum = etPhoneNum.getText().toString();
                 final String pwdStr = etPwd.getText().toString();
                 if (StringUtils.isEmpty(phoneNum)) {
-                    ToastCtrl.getInstance().showToast(0, "请输入手机号码");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "请输入手机号码");
                     return;
                 }
                 if (StringUtils.isEmpty(pwdStr)) {
-                    ToastCtrl.getInstance().showToast(0, "请输入密码");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "请输入密码");
                     return;
                 }
                 if (!StringHelper.getInstance().isPhoneNumber(phoneNum, true)) {
-                    ToastCtrl.getInstance().showToast(0, "请输入正确的11位手机号");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "请输入正确的11位手机号");
                     return;
                 }
                 if (pwdStr.length() < 6) {
-                    ToastCtrl.getInstance().showToast(0, "请输入6位以上密码");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "请输入6位以上密码");
                     return;
                 }
                 showProgressDialog();
@@ -199,7 +200,7 @@ public class LoginActivity extends BaseActivity implements IUiListener {
                             startActivity(new Intent(this, HomeActivity.class));
                         finish();
                     } else {
-                        ToastCtrl.getInstance().showToast(0, userModel.getError().message);
+                        ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, userModel.getError().message);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -286,9 +287,9 @@ public class LoginActivity extends BaseActivity implements IUiListener {
                                                                 startActivity(new Intent(LoginActivity.this, HomeActivity.class));
                                                             finish();
                                                         } else
-                                                            ToastCtrl.getInstance().showToast(0, user.getError().message);
+                                                            ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, user.getError().message);
                                                     } catch (Exception e) {
-                                                        ToastCtrl.getInstance().showToast(0, "登录失败！");
+                                                        ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "登录失败！");
                                                         e.printStackTrace();
                                                     }
                                                 }
@@ -296,12 +297,12 @@ public class LoginActivity extends BaseActivity implements IUiListener {
                                                 @Override
                                                 public void onError(Exception e, int requestCode) {
                                                     dismissProgressDialog();
-                                                    ToastCtrl.getInstance().showToast(0, "登录失败！");
+                                                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "登录失败！");
                                                     e.printStackTrace();
                                                 }
                                             }, 0);
                                         } catch (Exception e) {
-                                            ToastCtrl.getInstance().showToast(0, "登录失败");
+                                            ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "登录失败");
                                             dismissProgressDialog();
                                             e.printStackTrace();
                                         }
@@ -310,7 +311,7 @@ public class LoginActivity extends BaseActivity implements IUiListener {
                                     @Override
                                     public void onError(Exception e, int requestCode) {
                                         dismissProgressDialog();
-                                        ToastCtrl.getInstance().showToast(0, "登录失败！");
+                                        ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "登录失败！");
                                     }
                                 }, 0);
                     }
@@ -319,13 +320,13 @@ public class LoginActivity extends BaseActivity implements IUiListener {
                 @Override
                 public void onError(UiError ui) {
                     dismissProgressDialog();
-                    ToastCtrl.getInstance().showToast(0, "登录失败！");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "登录失败！");
                 }
 
                 @Override
                 public void onCancel() {
                     dismissProgressDialog();
-                    ToastCtrl.getInstance().showToast(0, "已取消");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "已取消");
                 }
             });
         } catch (Exception e) {
@@ -335,11 +336,11 @@ public class LoginActivity extends BaseActivity implements IUiListener {
 
     @Override
     public void onError(UiError uiError) {
-        ToastCtrl.getInstance().showToast(0, "登录失败！");
+        ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "登录失败！");
     }
 
     @Override
     public void onCancel() {
-        ToastCtrl.getInstance().showToast(0, "已取消");
+        ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "已取消");
     }
 }

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jph.takephoto.app.TakePhoto;
 import com.jph.takephoto.app.TakePhotoImpl;
@@ -195,7 +196,7 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
         if (takePictureIntent.resolveActivity(this.getPackageManager()) != null) {
             CustomHelper.onClick(this.getTakePhoto(), 9, false);
         } else {
-            ToastCtrl.getInstance().showToast(0, "\u8be5\u8bbe\u5907\u6ca1\u6709\u76f8\u673a");
+            ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "\u8be5\u8bbe\u5907\u6ca1\u6709\u76f8\u673a");
         }
 
         this.choosePic.dismiss();
@@ -220,14 +221,14 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
                 break;
             case R.id.llChooseChannel:
                 if (this.list.size() == 0) {
-                    ToastCtrl.getInstance().showToast(0, "\u76ee\u524d\u5173\u6ce8\u7684\u51e0\u4e2a\u9891\u9053\uff0c\u5c0f\u4e3b\u6ca1\u6709\u53d1\u5e03\u6743\u9650\u54e6");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "\u76ee\u524d\u5173\u6ce8\u7684\u51e0\u4e2a\u9891\u9053\uff0c\u5c0f\u4e3b\u6ca1\u6709\u53d1\u5e03\u6743\u9650\u54e6");
                 } else {
                     this.chooseChannelDialog.show();
                 }
                 break;
             case R.id.llSelChannel:
                 if (this.list.size() == 0) {
-                    ToastCtrl.getInstance().showToast(0, "\u76ee\u524d\u5173\u6ce8\u7684\u51e0\u4e2a\u9891\u9053\uff0c\u5c0f\u4e3b\u6ca1\u6709\u53d1\u5e03\u6743\u9650\u54e6");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "\u76ee\u524d\u5173\u6ce8\u7684\u51e0\u4e2a\u9891\u9053\uff0c\u5c0f\u4e3b\u6ca1\u6709\u53d1\u5e03\u6743\u9650\u54e6");
                 } else {
                     this.chooseChannelDialog.show();
                 }
@@ -252,7 +253,7 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
             case R.id.tvRight:
                 String content = this.etContent.getText().toString();
                 if (StringUtils.isEmpty(content)) {
-                    ToastCtrl.getInstance().showToast(0, "\u8bf7\u586b\u5199\u6587\u5b57\u5185\u5bb9\uff01");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "\u8bf7\u586b\u5199\u6587\u5b57\u5185\u5bb9\uff01");
                     return;
                 }
 
@@ -313,7 +314,7 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.getPhoto();
                 } else {
-                    ToastCtrl.getInstance().showToast(0, "\u76f8\u673a\u4f7f\u7528\u6388\u6743\u5931\u8d25");
+                    ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "\u76f8\u673a\u4f7f\u7528\u6388\u6743\u5931\u8d25");
                 }
             default:
         }
@@ -329,7 +330,7 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
             // Only result_code 0 is success. A reply without result_code, or one that does not
             // parse, lands in the catch and shows the same failure toast.
             if (obj.getInt("result_code") == 0) {
-                ToastCtrl.getInstance().showToast(0, "\u8bdd\u9898\u53d1\u5e03\u6210\u529f");
+                ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "\u8bdd\u9898\u53d1\u5e03\u6210\u529f");
                 // These static flags are read by HomeFragment and are set only after a successful
                 // post.
                 HomeFragment.needRefreshChannel = false;
@@ -337,10 +338,10 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
                 HomeFragment.newTopic = true;
                 this.finish();
             } else {
-                ToastCtrl.getInstance().showToast(0, "\u8bdd\u9898\u53d1\u5e03\u5931\u8d25");
+                ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "\u8bdd\u9898\u53d1\u5e03\u5931\u8d25");
             }
         } catch (Exception e) {
-            ToastCtrl.getInstance().showToast(0, "\u8bdd\u9898\u53d1\u5e03\u5931\u8d25");
+            ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "\u8bdd\u9898\u53d1\u5e03\u5931\u8d25");
             e.printStackTrace();
         }
 
@@ -349,7 +350,7 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
     public void onError(Exception e, int type) {
         this.tvRight.setEnabled(true);
         this.dismissProgressDialog();
-        ToastCtrl.getInstance().showToast(0, "\u8bdd\u9898\u53d1\u5e03\u5931\u8d25");
+        ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "\u8bdd\u9898\u53d1\u5e03\u5931\u8d25");
         super.onError(e, type);
     }
 
@@ -439,7 +440,7 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
 
     public void takeFail(TResult result, String msg) {
         this.dismissProgressDialog();
-        ToastCtrl.getInstance().showToast(0, msg);
+        ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, msg);
     }
 
     public void takeCancel() {

@@ -519,7 +519,7 @@ public class HomeFragment extends BackHandledFragment implements PullToRefreshLa
             case R.id.tvCreateChannel:
                 if (channels.size() > 2){
                     if(selChannelId.equals("190")){
-                        ToastCtrl.getInstance().showToast(0,"该圈不能发布话题");
+                        ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT,"该圈不能发布话题");
                         return;
                     }
                     Channel jumpChn = selChannel;
@@ -835,7 +835,7 @@ public class HomeFragment extends BackHandledFragment implements PullToRefreshLa
                         shareWeb = share.getJSONObject("result").getString("share_url");
                         shareDialog.show();
                     } else {
-                        ToastCtrl.getInstance().showToast(0,share.getString("message"));
+                        ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT,share.getString("message"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
