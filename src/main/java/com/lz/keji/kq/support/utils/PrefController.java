@@ -63,9 +63,8 @@ public class PrefController {
             ByteArrayOutputStream toByte = new ByteArrayOutputStream();
             ObjectOutputStream os = new ObjectOutputStream(toByte);
             os.writeObject(entity);
-            // Flag 0 is Base64.DEFAULT, which may insert line breaks; loadObject decodes with the
-            // same flag.
-            String objString = Base64.encodeToString(toByte.toByteArray(), 0);
+            // Base64.DEFAULT may insert line breaks; loadObject decodes with the same flag.
+            String objString = Base64.encodeToString(toByte.toByteArray(), Base64.DEFAULT);
             // commit writes synchronously and blocks the calling thread.
             sharedPref(filename).edit().putString(key, objString).commit();
         } catch (IOException e) {
@@ -87,7 +86,7 @@ public class PrefController {
             }
             String content = sharedPreferences.getString(key, null);
             if (null != content) {
-                byte[] base64Bytes = Base64.decode(sharedPreferences.getString(key, null), 0);
+                byte[] base64Bytes = Base64.decode(sharedPreferences.getString(key, null), Base64.DEFAULT);
                 ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
                 ObjectInputStream is = new ObjectInputStream(bais);
                 return (T) is.readObject();

@@ -13,6 +13,7 @@ import com.lz.keji.kq.support.utils.GsonUtil;
 import com.lz.keji.kq.support.utils.PrefController;
 import com.lz.keji.kq.support.utils.ToastCtrl;
 import com.lz.keji.kq.support.utils.Utils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -51,7 +52,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	public void onResp(BaseResp resp) {
 		switch (resp.errCode) {
 			case BaseResp.ErrCode.ERR_OK:
-				if (2 == resp.getType()) {
+				if (ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX == resp.getType()) {
 					ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享成功");
 					finish();
 				} else {
@@ -61,13 +62,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 				}
 				break;
 			case BaseResp.ErrCode.ERR_USER_CANCEL:
-				if (2 == resp.getType()) {
+				if (ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX == resp.getType()) {
 					ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享已取消");
 				}
 				finish();
 				break;
 			case BaseResp.ErrCode.ERR_AUTH_DENIED:
-				if (2 == resp.getType()) {
+				if (ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX == resp.getType()) {
 					ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "分享失败");
 				}
 				finish();

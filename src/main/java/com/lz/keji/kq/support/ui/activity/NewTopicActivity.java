@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -190,7 +191,7 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
     }
 
     private void getPhoto() {
-        Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Starts capture only if some app can handle IMAGE_CAPTURE, otherwise it shows a toast.
         // The picker dialog is dismissed in both cases.
         if (takePictureIntent.resolveActivity(this.getPackageManager()) != null) {
@@ -308,9 +309,8 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
         TPermissionType type = PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionManager.handlePermissionsResult(this, type, this.invokeParam, this);
         switch (requestCode) {
-            // 10101 is CAMER_REQUEST_CODE. An empty grant array, as from a cancelled request,
-            // counts as a refusal.
-            case 10101:
+            // An empty grant array, as from a cancelled request, counts as a refusal.
+            case CAMER_REQUEST_CODE:
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.getPhoto();
                 } else {
@@ -392,9 +392,8 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Cancelled picks never reach TakePhoto, and no progress dialog
-        // is opened for them.
-        if (resultCode == -1) {
+        // Cancelled picks never reach TakePhoto, and no progress dialog is opened for them.
+        if (resultCode == RESULT_OK) {
             this.showProgressDialog();
             this.getTakePhoto().onActivityResult(requestCode, resultCode, data);
         }

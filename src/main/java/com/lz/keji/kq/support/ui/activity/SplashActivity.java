@@ -75,18 +75,17 @@ public class SplashActivity extends BaseActivity {
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED){
             checkResult = false;
-            // Request codes 2 to 6 are written as literals and equal the RP_ constants.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RP_WRITE);
         }else if (!refusedPermission.contains(Manifest.permission.READ_PHONE_STATE) &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED){
             checkResult = false;
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 3);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, RP_READ_PHONE_STATE);
         }else if (!refusedPermission.contains(Manifest.permission.INTERNET) &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET)
                 != PackageManager.PERMISSION_GRANTED){
             checkResult = false;
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.INTERNET}, 4);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.INTERNET}, RP_INTERNET);
         }
 
         // Location is asked for only after the required permissions and never changes the result,
@@ -95,11 +94,11 @@ public class SplashActivity extends BaseActivity {
             if (!refusedPermission.contains(Manifest.permission.ACCESS_COARSE_LOCATION) &&
                     ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED){
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 5);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, RP_ACCESS_COARSE_LOCATION);
             }else if (!refusedPermission.contains(Manifest.permission.ACCESS_FINE_LOCATION) &&
                     ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED){
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 6);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, RP_ACCESS_FINE_LOCATION);
             }
         }
         return checkResult;
@@ -145,7 +144,7 @@ public class SplashActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A denial is recorded, so it is not asked again, and opens the dialog and returns. The flow
         // resumes only through its buttons.
-        if (grantResults != null && grantResults.length > 0 && grantResults != null && grantResults.length > 0){
+        if (grantResults != null && grantResults.length > 0){
             if (grantResults[0] == PackageManager.PERMISSION_DENIED){
                 refusedPermission.add(permissions[0]);
                 showMyDialog(permissions[0]);
@@ -172,8 +171,8 @@ public class SplashActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        // Jump was scheduled with the last required answer; the location answers (5, 6) only go on asking.
-        if (toCheckPermission() && requestCode < 5) {
+        // Jump was scheduled with the last required answer; the location answers only go on asking.
+        if (toCheckPermission() && requestCode < RP_ACCESS_COARSE_LOCATION) {
             Jump();
         }
     }

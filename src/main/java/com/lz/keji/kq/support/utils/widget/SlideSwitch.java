@@ -46,11 +46,8 @@ public class SlideSwitch extends View implements View.OnTouchListener {
         super(context);
     }
 
-    private Context context;
-
     public SlideSwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.context = context;
         init();
         initAttrs(attrs);
     }
@@ -77,18 +74,16 @@ public class SlideSwitch extends View implements View.OnTouchListener {
     }
 
     public void initAttrs(AttributeSet attrs) {
-        // Indexes 0 to 5 are read positionally: checked background, unchecked background, button,
-        // width, height, button width. They must match the order of the SlideSwitch styleable.
         TypedArray te = getContext().obtainStyledAttributes(attrs, R.styleable.SlideSwitch);
-        int bgId = te.getResourceId(0, 0);
-        int bgId2 = te.getResourceId(1, 0);
-        int btnbgId = te.getResourceId(2, 0);
+        int bgId = te.getResourceId(R.styleable.SlideSwitch_switch_checked_bg, 0);
+        int bgId2 = te.getResourceId(R.styleable.SlideSwitch_switch_unchecked_bg, 0);
+        int btnbgId = te.getResourceId(R.styleable.SlideSwitch_switch_button, 0);
         bgBitmapCheck = BitmapFactory.decodeResource(getResources(), bgId);
         bgBitmapUncheck = BitmapFactory.decodeResource(getResources(), bgId2);
         btnBmp = BitmapFactory.decodeResource(getResources(), btnbgId);
-        mWidth = (int) te.getDimension(3, 0);
-        mHeight = (int) te.getDimension(4, 0);
-        mbtWidth = (int) te.getDimension(5, 0);
+        mWidth = (int) te.getDimension(R.styleable.SlideSwitch_switch_width, 0);
+        mHeight = (int) te.getDimension(R.styleable.SlideSwitch_switch_height, 0);
+        mbtWidth = (int) te.getDimension(R.styleable.SlideSwitch_switch_button_width, 0);
         // A zero dimension falls back to the natural size of the unchecked background, or of the
         // button bitmap for the button width.
         if (mWidth == 0)
@@ -148,7 +143,7 @@ public class SlideSwitch extends View implements View.OnTouchListener {
         // Positions are ints, so this holds only when lastX equals downX, meaning no net movement.
         // The button then jumps to the opposite end, and the snap below keeps it there.
         if (lastX - downX > -1 && lastX - downX <= 0 || lastX - downX < 1 && lastX - downX >= 0) {// 移动距离太短，当作点击处理
-            if (switchState == true) {
+            if (switchState) {
                 btnLeft = 0;
             } else {
                 btnLeft = juli;

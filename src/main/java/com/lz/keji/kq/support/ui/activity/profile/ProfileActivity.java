@@ -210,9 +210,8 @@ public class ProfileActivity extends BaseActivity implements CompressListener,
         PermissionManager.handlePermissionsResult(this, type, invokeParam, this);
         switch (requestCode) {
             case CAMER_REQUEST_CODE:
-                // 0 equals PERMISSION_GRANTED. An empty array means the request was interrupted,
-                // which is treated as a denial.
-                if (grantResults != null && grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty array means the request was interrupted, which is treated as a denial.
+                if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // 点击的是允许
                     getPhoto();
                 } else {
