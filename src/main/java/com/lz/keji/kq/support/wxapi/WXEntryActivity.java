@@ -82,10 +82,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	private JSONObject userResult;
 
 	@Override
-	public void onSuccess(String result, int count) {
-		super.onSuccess(result, count);
+	public void onSuccess(String result, int type) {
+		super.onSuccess(result, type);
 		try {
-			switch (count) {
+			switch (type) {
 				case 0: {
 					userResult = new JSONObject(result);
 					OKHttpClient.doGet("https://api.weixin.qq.com/sns/userinfo?access_token=" + userResult.getString

@@ -50,9 +50,9 @@ public class OtherAdapter extends BaseAdapter {
     }
 
 
-    public OtherAdapter(Context context, List<Channel> mUserLabels) {
+    public OtherAdapter(Context context, List<Channel> channels) {
         this.context = context;
-        this.channelList = mUserLabels;
+        this.channelList = channels;
     }
 
     @Override

@@ -12,18 +12,18 @@ import java.util.Map;
  * 
  */
 public interface ChannelDaoInface {
-	public boolean addCache(Channel paramAD);
+	public boolean addCache(Channel item);
 
-	public boolean deleteCache(String paramString,
-			String[] paramArrayOfString);
+	public boolean deleteCache(String whereClause,
+			String[] whereArgs);
 
 	public void clearFeedTable();
 
-	public boolean updateCache(ContentValues paramContentValues,
-			String paramString, String[] paramArrayOfString);
+	public boolean updateCache(ContentValues values,
+			String whereClause, String[] whereArgs);
 
-	public Map<String, String> viewCache(String selection, String[] paramArrayOfString);
+	public Map<String, String> viewCache(String selection, String[] selectionArgs);
 
-	public List<Map<String ,String>> listCache(String selection, String[] paramArrayOfString);
+	public List<Map<String ,String>> listCache(String selection, String[] selectionArgs);
 
 }
