@@ -21,8 +21,6 @@ import com.lz.keji.kq.support.utils.PrefController;
  * have an effect.
  */
 public class PrivatePushReceiver extends BroadcastReceiver {
-    private static final String TAG = "JPush";
-
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
@@ -47,8 +45,6 @@ public class PrivatePushReceiver extends BroadcastReceiver {
 
         } else if (JPushInterface.ACTION_CONNECTION_CHANGE.equals(intent
                 .getAction())) {
-            boolean connected = intent.getBooleanExtra(
-                    JPushInterface.EXTRA_CONNECTION_CHANGE, false);
         }
     }
 

@@ -68,7 +68,6 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.WeakHashMap;
@@ -353,7 +352,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 									ArticleDetailActivity.this,
 									PicturePreviewActivity.class);
 							intent.putExtra("image_index", index);
-							intent.putExtra("image_urls", (Serializable) articleInfo
+							intent.putExtra("image_urls", articleInfo
 									.getImgUrls().get("urls"));
 							startActivity(intent);
 						} catch (Exception e) {
@@ -371,7 +370,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 						try {
 							// W is the first value from Utils.getDensity minus Utils.dip2px(20).
 							// Every picture gets this width, and its height follows from it.
-							final int W = (int) Utils.getDensity(this)[0]
+							final int W = Utils.getDensity(this)[0]
 									- Utils.dip2px(20);
 
 							wvPic.setVisibility(View.VISIBLE);
@@ -815,10 +814,9 @@ public class ArticleDetailActivity extends BaseActivity implements
 				ArticleDetailModel detailModel = GsonUtil.fromJson(json,
 						ArticleDetailModel.class);
 				if (detailModel.getResult_code().equals("0")) {
-					ArticleInfo detail = detailModel.getResult();
 					// Replaces the intent's copy, so ownership checks and later requests use the
 					// server's data.
-					articleInfo = detail;
+					articleInfo = detailModel.getResult();
 					initDetail();
 					getComments();
 				}

@@ -277,7 +277,6 @@ public class AttentionGroupActivity extends BaseActivity implements AdapterView.
                                 int[] endLocation = new int[2];
                                 // 获取终点的坐标
                                 dgSel.getChildAt(dgSel.getLastVisiblePosition()).getLocationInWindow(endLocation);
-                                String channelId = (String) parent.getTag();
                                 MoveAnim(moveOtherImageView, startLocation, endLocation, channel, ogvOther);
                                 otherAdapter.setRemove(position);
                             } catch (Exception localException) {
@@ -381,7 +380,7 @@ public class AttentionGroupActivity extends BaseActivity implements AdapterView.
         view.setDrawingCacheEnabled(false);
         ImageView iv = new ImageView(this);
         iv.setImageBitmap(cache);
-        return (iv);
+        return iv;
     }
 
     @Override

@@ -226,7 +226,7 @@ public class CreateGroupActivity extends BaseActivity implements CompressListene
                 HomeFragment.needRefreshChannel = true;
                 ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT, "创建成功");
                 Intent intent = new Intent();
-                intent.putExtra("refresh",chn==null?false:true);
+                intent.putExtra("refresh",chn != null);
                 setResult(RESULT_OK,intent);
                 finish();
             }else {

@@ -174,16 +174,16 @@ public class LoginActivity extends BaseActivity implements IUiListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean win = false;
+        boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (ivBack.getVisibility() == View.VISIBLE)
                 ivBack.performClick();
             else
                 finish();
         } else {
-            win = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return win;
+        return handled;
     }
 
     @Override
@@ -244,12 +244,9 @@ public class LoginActivity extends BaseActivity implements IUiListener {
                 public void onComplete(Object arg0) {
                     if (arg0 != null && !arg0.toString().isEmpty()) {
                         try {
-                            String figureurl_qq_2 = new JSONObject(arg0.toString()).getString("figureurl_qq_2");
-                            userInfo.avatar = figureurl_qq_2;
-                            String nickname = new JSONObject(arg0.toString()).getString("nickname");
-                            userInfo.nickname = nickname;
-                            String gender = new JSONObject(arg0.toString()).getString("gender");
-                            userInfo.gender = gender;
+                            userInfo.avatar = new JSONObject(arg0.toString()).getString("figureurl_qq_2");
+                            userInfo.nickname = new JSONObject(arg0.toString()).getString("nickname");
+                            userInfo.gender = new JSONObject(arg0.toString()).getString("gender");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

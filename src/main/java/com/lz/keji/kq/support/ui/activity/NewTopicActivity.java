@@ -82,9 +82,6 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
     private TakePhoto takePhoto;
     private InvokeParam invokeParam;
 
-    public NewTopicActivity() {
-    }
-
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // TakePhoto receives savedInstanceState before the base class runs, matching
@@ -104,11 +101,11 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
     private void init() {
         this.chooseChannelDialog = Utils.createChooseChannelDialog(this);
         this.lvChannel = (ListView) this.chooseChannelDialog.findViewById(R.id.lvChannel);
-        this.list = new ArrayList();
-        Iterator iterator = this.homeResult.channels.iterator();
+        this.list = new ArrayList<>();
+        Iterator<Channel> iterator = this.homeResult.channels.iterator();
 
         while (iterator.hasNext()) {
-            Channel c = (Channel) iterator.next();
+            Channel c = iterator.next();
             // Restricted channels are only offered to the accounts allowed to post in them
             if (!c.getChannel_id().equals("190") && !c.getChannel_id().equals("353") && !c.getChannel_id().equals("354") && !c.getChannel_id().equals("355") && !c.getChannel_id().equals("356") && !c.getChannel_id().equals("357") && !c.getChannel_id().equals("358") && !c.getChannel_id().equals("359") && !c.getChannel_id().equals("374") && !c.getChannel_id().equals("375") && !c.getChannel_id().equals("376")) {
                 this.list.add(c);
@@ -135,7 +132,7 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     chooseChannelDialog.dismiss();
-                    chn = (Channel) list.get(position);
+                    chn = list.get(position);
                     llSelChannel.setVisibility(View.VISIBLE);
                     llChooseChannel.setVisibility(View.GONE);
                     initChannelData();
@@ -167,7 +164,7 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
         this.choosePic = Utils.createChoosePicDialog(this);
         this.choosePic.findViewById(R.id.tvGetPhoto).setOnClickListener(this);
         this.choosePic.findViewById(R.id.tvChoosePic).setOnClickListener(this);
-        this.upLoadFiles = new ArrayList();
+        this.upLoadFiles = new ArrayList<>();
         // Shows the preselected channel only when it is not "0" or "-1" and the current account
         // passes the same id/user rules as the filter in the loop above. Otherwise the user must
         // pick a channel from the dialog. Keep both rule sets in step.
@@ -211,7 +208,7 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
                 // the row is added. The row and its file are removed together so the indexes used
                 // when posting stay aligned.
                 this.llFileContent.removeView((View) v.getTag());
-                this.upLoadFiles.remove((File) ((View) v.getTag()).getTag());
+                this.upLoadFiles.remove(((View) v.getTag()).getTag());
                 break;
             case R.id.llAddPic:
                 // Opens the picker only while fewer than 9 files are attached; the gallery's limit
@@ -262,25 +259,25 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
                 // second tap cannot send a duplicate post.
                 this.tvRight.setEnabled(false);
                 this.showProgressDialog();
-                HashMap<String, Object> params = new HashMap();
+                HashMap<String, Object> params = new HashMap<>();
                 params.put("channel_id", this.chn.getChannel_id());
                 params.put("content", content);
-                params.put("is_top", Boolean.valueOf(this.isTop));
-                params.put("is_notice", Boolean.valueOf(this.isTongGao));
+                params.put("is_top", this.isTop);
+                params.put("is_notice", this.isTongGao);
 
                 int i = 1;
-                Iterator fileIterator = this.upLoadFiles.iterator();
+                Iterator<File> fileIterator = this.upLoadFiles.iterator();
 
                 while (fileIterator.hasNext()) {
-                    File f = (File) fileIterator.next();
+                    File f = fileIterator.next();
                     // Attachment i (counted from 1) reads its description from child i-1 of
                     // llFileContent. So upLoadFiles and the rows in llFileContent must keep the
                     // same order and count. onCompress, takeSuccess and the ivDel handler always
                     // change both together.
-                    View v1 = this.llFileContent.getChildAt(i - 1);
+                    View row = this.llFileContent.getChildAt(i - 1);
                     // Keys are numbered from 1, so three files give file_desc1..3, file_type1..3
                     // and file1..3. file_type is always 0 here.
-                    params.put("file_desc" + i, ((EditText) v1.findViewById(R.id.etPicDesc)).getText().toString());
+                    params.put("file_desc" + i, ((EditText) row.findViewById(R.id.etPicDesc)).getText().toString());
                     params.put("file_type" + i, 0);
                     params.put("file" + i, f);
                     ++i;
@@ -410,10 +407,10 @@ public class NewTopicActivity extends BaseActivity implements CompoundButton.OnC
         this.dismissProgressDialog();
 
         try {
-            Iterator imageIterator = result.getImages().iterator();
+            Iterator<TImage> imageIterator = result.getImages().iterator();
 
             while (imageIterator.hasNext()) {
-                TImage tImage = (TImage) imageIterator.next();
+                TImage tImage = imageIterator.next();
                 // Each image is added through baseHandler, in the order of the result images. The
                 // row and the upLoadFiles entry are added in the same runnable, so they stay
                 // paired.

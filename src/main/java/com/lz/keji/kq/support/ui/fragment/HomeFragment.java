@@ -98,8 +98,7 @@ public class HomeFragment extends BackHandledFragment implements PullToRefreshLa
             home = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_home, null);
             init();
         }
-        return
-                home;
+        return home;
     }
 
     private void init() {
@@ -203,8 +202,6 @@ public class HomeFragment extends BackHandledFragment implements PullToRefreshLa
                     llGroupInfo.setVisibility(View.GONE);
                 else {
                     llGroupInfo.setVisibility(View.VISIBLE);
-                    if(selChannelId.equals("190")) {
-                    }
                     tvGroupId.setText(selChannel.getChannel_number());
                     tvGroupMember.setText(selChannel.getMembers_count());
                 }
@@ -270,8 +267,6 @@ public class HomeFragment extends BackHandledFragment implements PullToRefreshLa
                             llGroupInfo.setVisibility(View.GONE);
                         else {
                             llGroupInfo.setVisibility(View.VISIBLE);
-                            if(selChannelId.equals("190")) {
-                            }
                             tvGroupId.setText(selChannel.getChannel_number());
                             tvGroupMember.setText(selChannel.getMembers_count());
                         }
@@ -522,10 +517,9 @@ public class HomeFragment extends BackHandledFragment implements PullToRefreshLa
                         ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT,"该圈不能发布话题");
                         return;
                     }
-                    Channel jumpChn = selChannel;
                     if (homeResult != null)
                         startActivity(new Intent(getActivity(), NewTopicActivity.class).
-                                putExtra("isOwnner", !homeType.equals(ATTENTION_PAGE)).putExtra("channel", jumpChn).putExtra("homeResult", homeResult));
+                                putExtra("isOwnner", !homeType.equals(ATTENTION_PAGE)).putExtra("channel", selChannel).putExtra("homeResult", homeResult));
                 } else if (homeType.equals(ATTENTION_PAGE))
                     startActivity(new Intent(getActivity(), SearchActivity.class));
                 else
@@ -704,8 +698,6 @@ public class HomeFragment extends BackHandledFragment implements PullToRefreshLa
                                 llGroupInfo.setVisibility(View.GONE);
                             else {
                                 llGroupInfo.setVisibility(View.VISIBLE);
-                                if(selChannelId.equals("190")) {
-                                }
                                 tvGroupId.setText(selChannel.getChannel_number());
                                 tvGroupMember.setText(selChannel.getMembers_count());
                             }

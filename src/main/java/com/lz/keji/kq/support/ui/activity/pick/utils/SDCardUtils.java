@@ -18,7 +18,7 @@ public class SDCardUtils {
      */
     public static boolean isSDCardMounted() {
         // True only for MEDIA_MOUNTED. Read-only or removed storage counts as not present.
-        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? Boolean.TRUE : Boolean.FALSE;
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     /**

@@ -54,7 +54,7 @@ public class ChannelManage {
 				has = false;
 			}
 			for (Channel channel : allChannelList) {
-				if(channel.isAlreadyHas() == false){
+				if(!channel.isAlreadyHas()){
 					delChannel.add(channel);
 				}
 			}
@@ -86,7 +86,6 @@ public class ChannelManage {
 	private ChannelManage(SQLHelper dbHelper) throws SQLException {
 		if (channelDao == null)
 			channelDao = new ChannelDao(dbHelper.getContext());
-		return;
 	}
 
 	/**
@@ -103,7 +102,7 @@ public class ChannelManage {
 	 */
 	public void deleteAllChannel() {
 		channelDao.clearFeedTable();
-	};
+	}
 
 	/**
 	 * 获取数据库中的订阅ListList
@@ -171,7 +170,7 @@ public class ChannelManage {
 	public void saveUserChannel(List<Channel>  userList) {
 		for (int i = 0; i < userList.size(); i++) {
 			Channel channelItem = userList.get(i);
-			channelItem.setSelected(Integer.valueOf(1));
+			channelItem.setSelected(1);
 			channelDao.addCache(channelItem);
 		}
 	}
@@ -182,7 +181,7 @@ public class ChannelManage {
 	public void saveAreaChannel(List<Channel>  areaList) {
 		for (int i = 0; i < areaList.size(); i++) {
 			Channel channelItem = areaList.get(i);
-			channelItem.setSelected(Integer.valueOf(0));
+			channelItem.setSelected(0);
 			channelDao.addCache(channelItem);
 		}
 	}
@@ -192,7 +191,7 @@ public class ChannelManage {
 	public void saveLifeChannel(List<Channel>  lifeList) {
 		for (int i = 0; i < lifeList.size(); i++) {
 			Channel channelItem =  lifeList.get(i);
-			channelItem.setSelected(Integer.valueOf(0));
+			channelItem.setSelected(0);
 			channelDao.addCache(channelItem);
 		}
 	}
@@ -202,7 +201,7 @@ public class ChannelManage {
 	public void saveNewsChannel(List<Channel>  newsList) {
 		for (int i = 0; i < newsList.size(); i++) {
 			Channel channelItem =newsList.get(i);
-			channelItem.setSelected(Integer.valueOf(0));
+			channelItem.setSelected(0);
 			channelDao.addCache(channelItem);
 		}
 	}
