@@ -53,29 +53,29 @@ public class ResponseDBManager {
 		return bRet;
 	}
 
-	public void add(String respone, String type) {
+	public void add(String response, String type) {
 		synchronized (context) {
 			Utils.openDB();
 			Utils.addDBName("ResponseDBManager.add");
 			Utils.dataBase.beginTransaction();
-			Cursor cresor = null;
+			Cursor cursor = null;
 			try {
 				String sql = "SELECT * FROM response WHERE type=?";
-				cresor = Utils.dataBase.rawQuery(sql, new String[] { type });
-				if (cresor.getCount() > 0) {
+				cursor = Utils.dataBase.rawQuery(sql, new String[] { type });
+				if (cursor.getCount() > 0) {
 					ContentValues cv = new ContentValues();
-					cv.put("response_data", respone);
+					cv.put("response_data", response);
 					cv.put("type", type);
 					Utils.dataBase.update(TABLE_NAME, cv, "type = ?", new String[] { type });
 				} else {
-					Utils.dataBase.execSQL("INSERT INTO response VALUES(NULL, ?, ?)", new Object[] { respone, type });
+					Utils.dataBase.execSQL("INSERT INTO response VALUES(NULL, ?, ?)", new Object[] { response, type });
 
 				}
 				Utils.dataBase.setTransactionSuccessful();
 			} finally {
 				Utils.dataBase.endTransaction();
-				if (cresor != null) {
-					cresor.close();
+				if (cursor != null) {
+					cursor.close();
 				}
 				Utils.removeDBName("ResponseDBManager.add");
 				Utils.closeDB();

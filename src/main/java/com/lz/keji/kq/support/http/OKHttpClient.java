@@ -121,9 +121,9 @@ public class OKHttpClient {
 			handler.sendMessage(msg);
 		} else {
 			Request request = new Request.Builder().url(apkUrl).build();
-			File desc = new File(Contants.PRIVATE_PATH);
-			if (!desc.exists()) {
-				desc.mkdirs();
+			File dir = new File(Contants.PRIVATE_PATH);
+			if (!dir.exists()) {
+				dir.mkdirs();
 			}
 			Call call = new OkHttpClient().newCall(request);
 			call.enqueue(new Callback() {

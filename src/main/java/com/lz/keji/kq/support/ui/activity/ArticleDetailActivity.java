@@ -85,7 +85,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 
 	private static final int CAMER_REQUEST_CODE = 10101;
 
-	private Dialog chooseAvatar;
+	private Dialog choosePic;
 
 	private CircleImageView civAvatar;
 	private TextView tvName;
@@ -96,7 +96,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 
 	private ListView lvFoundDetail;
 
-	private PullToRefreshLayout rvRefresh;
+	private PullToRefreshLayout refreshLayout;
 
 	private ArticleCommentAdapter adapter;
 
@@ -192,9 +192,9 @@ public class ArticleDetailActivity extends BaseActivity implements
 		popupWindow.setBackgroundDrawable(null);
 		popupWindow.setOutsideTouchable(true);
 
-		chooseAvatar = Utils.createChoosePicDialog(this);
-		chooseAvatar.findViewById(R.id.tvGetPhoto).setOnClickListener(this);
-		chooseAvatar.findViewById(R.id.tvChoosePic).setOnClickListener(this);
+		choosePic = Utils.createChoosePicDialog(this);
+		choosePic.findViewById(R.id.tvGetPhoto).setOnClickListener(this);
+		choosePic.findViewById(R.id.tvChoosePic).setOnClickListener(this);
 
 		View view = LayoutInflater.from(this).inflate(
 				R.layout.activity_article_detail, null);
@@ -223,8 +223,8 @@ public class ArticleDetailActivity extends BaseActivity implements
 		btnAddImg.setOnClickListener(this);
 		btnRelease.setOnClickListener(this);
 
-		rvRefresh = (PullToRefreshLayout) view.findViewById(R.id.refreshLayout);
-		rvRefresh.setOnRefreshListener(this);
+		refreshLayout = (PullToRefreshLayout) view.findViewById(R.id.refreshLayout);
+		refreshLayout.setOnRefreshListener(this);
 
 		lvFoundDetail = (ListView) view.findViewById(R.id.lvArticle);
 		View header = LayoutInflater.from(this).inflate(
@@ -424,7 +424,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.ivAddPic:
-			chooseAvatar.show();
+			choosePic.show();
 			break;
 
 		case R.id.ivDel:
@@ -529,7 +529,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 
 		case R.id.tvChoosePic:
 			CustomHelper.onClick(getTakePhoto(), 1, true);
-			chooseAvatar.dismiss();
+			choosePic.dismiss();
 			break;
 
 		case R.id.llWeChat:
@@ -596,7 +596,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 			ToastCtrl.getInstance().showToast(Toast.LENGTH_SHORT,
 					"\u8be5\u8bbe\u5907\u6ca1\u6709\u76f8\u673a");
 		}
-		chooseAvatar.dismiss();
+		choosePic.dismiss();
 	}
 
 	@Override
@@ -648,8 +648,8 @@ public class ArticleDetailActivity extends BaseActivity implements
 		switch (type) {
 		case 0:
 			try {
-				rvRefresh.refreshFinish(0);
-				rvRefresh.loadmoreFinish(0);
+				refreshLayout.refreshFinish(0);
+				refreshLayout.loadmoreFinish(0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -835,8 +835,8 @@ public class ArticleDetailActivity extends BaseActivity implements
 		try {
 			// Both pull-to-refresh states are ended on any failure, since the failed request could
 			// have come from either gesture.
-			rvRefresh.refreshFinish(0);
-			rvRefresh.loadmoreFinish(0);
+			refreshLayout.refreshFinish(0);
+			refreshLayout.loadmoreFinish(0);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

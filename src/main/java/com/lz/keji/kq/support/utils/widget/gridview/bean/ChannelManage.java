@@ -22,9 +22,9 @@ public class ChannelManage {
 	 */
 	private ChannelDao channelDao;
 
-	public void initData(List<Channel> allChannelList2){
+	public void initData(List<Channel> netChannelList){
 		if (getUserChannel("1").isEmpty() && getUserChannel("0").isEmpty()) {
-			saveUserChannel(allChannelList2);
+			saveUserChannel(netChannelList);
 		} else {
 			List<Channel> allChannelList = new ArrayList<>();
 			if (getUserChannel("0") != null) {
@@ -37,7 +37,7 @@ public class ChannelManage {
 			List<Channel> addChannel = new ArrayList<>();
 			boolean has = false;
 			//已经拉下来的频道和网络数据比较
-			for (Channel channel : allChannelList2) {
+			for (Channel channel : netChannelList) {
 				for (Channel chn: allChannelList) {
 					if(!channel.getChannel_id().equals(chn.getChannel_id())){
 						continue;
