@@ -70,7 +70,7 @@ public class SplashActivity extends BaseActivity {
     private boolean toCheckPermission() {
         // Only one permission is requested per call. The result is false while storage,
         // phone-state or internet permission is still being asked for.
-        Boolean checkResult = true;
+        boolean checkResult = true;
         if(!refusedPermission.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED){
