@@ -86,7 +86,7 @@ public class PrefController {
             }
             String content = sharedPreferences.getString(key, null);
             if (null != content) {
-                byte[] base64Bytes = Base64.decode(sharedPreferences.getString(key, null), Base64.DEFAULT);
+                byte[] base64Bytes = Base64.decode(content, Base64.DEFAULT);
                 ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
                 ObjectInputStream is = new ObjectInputStream(bais);
                 return (T) is.readObject();
